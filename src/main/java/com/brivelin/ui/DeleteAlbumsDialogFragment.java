@@ -1,0 +1,243 @@
+package com.brivelin.ui;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.google.gson.JsonElement;
+import com.brivelin.R;
+import com.brivelin.base.BriveLinApplication;
+import com.brivelin.base.BriveLinCentral;
+import com.brivelin.network.BriveLinRestClient;
+import com.brivelin.network.http.SyncHttpClient;
+import com.brivelin.provider.BriveLinContract;
+import com.brivelin.ui.widgets.PFButton;
+import com.brivelin.ui.widgets.PFDialogProgress;
+import com.brivelin.utils.ImageCache;
+import com.brivelin.utils.ImageFetcher;
+import com.brivelin.utils.MixPanelUtils;
+import com.brivelin.utils.SelectionTemp;
+
+/**
+ * Dialog that confirms deleting the labels whose ids are held in SelectionTemp. It previews an
+ * image for the first selected label, then deletes each label on the server and removes its local
+ * row.
+ */
+public class DeleteAlbumsDialogFragment extends SherlockDialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private ImageView mImageCentral;
+    private ImageFetcher mImageFetcher;
+
+    private PFDialogProgress dLoadProgress = null;
+
+    private ContentResolver resolver;
+    /**
+     * Requests are made synchronously from DeleteTask's background thread. Any failure is reported
+     * by SyncClient as a null result.
+     */
+    private SyncClient clientsync = new SyncClient();
+
+    static DeleteAlbumsDialogFragment newInstance() {
+        DeleteAlbumsDialogFragment f = new DeleteAlbumsDialogFragment();
+        return f;
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        resolver = getSherlockActivity().getContentResolver();
+        setStyle(SherlockDialogFragment.STYLE_NO_FRAME, R.style.Theme_Sherlock_Dialog);
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View mRootView = inflater.inflate(R.layout.dialogfragment_album_delete, null);
+    	
+        // Fetches and resizes bitmaps loaded from network
+        final ImageCache.ImageCacheParams cacheParams =
+                new ImageCache.ImageCacheParams(getActivity(), "cache");
+        cacheParams.setMemCacheSizePercent(getActivity(), 0.25f); // Set memory cache to 25% of app memory
+
+        mImageFetcher = new ImageFetcher(getSherlockActivity(), 150);
+        mImageFetcher.setLoadingImage(R.drawable.empty_photo);
+        mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
+        
+        mImageCentral = (ImageView)mRootView.findViewById(R.id.delete_header_image);
+      
+        PFButton mCancelButton = (PFButton) mRootView.findViewById(R.id.delete_button_cancel);
+        mCancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				MixPanelUtils.getInstance(getSherlockActivity()).trackMixPanelEvent("dialog_delete_album_cancel_click", null);
+				dismiss();
+			}
+		});
+
+        PFButton mDeleteButton = (PFButton) mRootView.findViewById(R.id.delete_button_delete);
+        mDeleteButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				MixPanelUtils.getInstance(getSherlockActivity()).trackMixPanelEvent("dialog_delete_album_delete_click", null);
+				dLoadProgress = PFDialogProgress.show(getSherlockActivity(), null, getString(R.string.loading), true, false);
+				
+            	DeleteTask task = new DeleteTask();
+        		task.execute();				
+			}
+		});
+        
+        // onCreateLoader reads selection element 0, so the loader starts only for a non-empty
+        // selection. Otherwise the header keeps the loading placeholder.
+        if(SelectionTemp.getSelection()!=null){
+        	if(SelectionTemp.getSelection().size()>0){
+        		getLoaderManager().initLoader(0, null, this);
+        	}        	
+        }
+                
+        return mRootView;
+    }
+    
+    
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {		
+		// Newest first, so the preview shows the most recently created item carrying the first
+		// selected label.
+		return new CursorLoader(getSherlockActivity(), BriveLinContract.Labels.buildLabelUri(String.valueOf(SelectionTemp.getSelection().get(0))),
+				PhotoViewActivity.ItemsQuery.PROJECTION, null, null, "item_created DESC");
+	}
+
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (getSherlockActivity() == null ||  cursor==null ) {
+            return;
+        }
+        
+        if(cursor.getCount()>0){
+        	cursor.moveToFirst();
+        	
+            mImageCentral.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+            // A zero in column 3 loads the medium rendition from the server, by the id in column
+            // 1. Any other value loads from the device media store, by the id in column 2.
+            if(cursor.getLong(3)==0){
+    			String photourl = BriveLinRestClient.getAbsoluteUrl(String.format("users/%1$s/images/%2$s/raw", 
+    					BriveLinCentral.getInstance().getData().user.userId,
+    					cursor.getString(1)));
+    			
+                mImageFetcher.loadImage(photourl+"/"+"medium", mImageCentral);
+            } else {            	
+            	mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
+            			.appendPath(cursor.getString(2)).build(), mImageCentral);
+            }
+
+        }
+	}	
+	
+	@Override
+	public void onLoaderReset(Loader<Cursor> arg0) {}
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        mImageFetcher.setExitTasksEarly(false);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Fetcher work is cut short while paused, and the cache is flushed on every pause.
+        // onResume lifts the early exit again.
+        mImageFetcher.setExitTasksEarly(true);
+        mImageFetcher.flushCache();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The cache is closed only here, so the fetcher stays usable across pause and resume.
+        mImageFetcher.closeCache();
+    }
+    
+    /**
+     * Sends the "close_photo" broadcast before dismissing, so receivers can close the screens
+     * behind this dialog.
+     */
+    public void finishActivity() {
+    	Intent intent = new Intent("close_photo");
+		getSherlockActivity().sendBroadcast(intent);
+		
+		dismiss(); 
+    }
+	
+    class DeleteTask extends AsyncTask<Void, Void, Long> {
+
+        public DeleteTask() {
+        }
+
+        protected Long doInBackground(Void... arg0) {
+            // The header is set once, before the loop, and every delete request reuses it.
+            clientsync.addHeader("Authorization", "Bearer "+BriveLinCentral.getInstance().getData().accessToken);
+
+            long labeId=0;
+            // Deletes in selection order and stops at the first failure, returning 1. Labels
+            // already handled stay deleted on both sides; the rest are untouched. An empty
+            // selection skips the loop and returns 0.
+            for (int n = 0; n < SelectionTemp.getSelection().size(); n++) { 
+            	// Selection entries must be Long, or the cast throws.
+            	labeId = (Long) SelectionTemp.getSelection().get(n);
+            	
+                String url = String.format("users/%1$s/labels", BriveLinCentral.getInstance().getData().user.userId);
+                final String POST_DELETE__URL = BriveLinRestClient.getAbsoluteUrl(url) + "/" + labeId;
+        	    
+        	    JsonElement oResponse = clientsync.delete(POST_DELETE__URL);
+
+        	    if(oResponse==null){
+        	    	return 1L;
+        	    }
+        	    
+        	    // The local row is removed only after the server request has returned a response.
+        	    resolver.delete(BriveLinContract.Labels.CONTENT_URI, "label_id=" + labeId, null);            	    
+            }
+
+        	return 0L;
+        }
+
+        protected void onPostExecute(Long result) {        	
+        	
+        	// The progress dialog is dismissed whatever the outcome. On 0 the screen closes;
+        	// otherwise the no-network error is shown and this dialog stays open.
+        	if (dLoadProgress != null) {
+        		dLoadProgress.dismiss();
+            }        	
+
+        	if(result==0){
+        		finishActivity();
+        	} else {
+	            BriveLinApplication app = (BriveLinApplication) getSherlockActivity().getApplication();
+	            app.onCreateDialog(getSherlockActivity(), R.string.login_alert_title_error, 
+	            		R.string.login_alert_no_network, R.string.login_alert_continue, null);
+        	}
+        }
+        
+    }
+    
+    /**
+     * Every failed request yields null, which DeleteTask treats as failure. Nothing is logged.
+     */
+    class SyncClient extends SyncHttpClient {
+    	   @Override
+    	   public String onRequestFailed(Throwable t, String response) {    	      
+    	      return null;
+    	   }
+    	}
+    
+}
