@@ -239,7 +239,7 @@ import org.apache.commons.codec.digest.DigestUtils;
                 // The upload intent is sent only when at least one pending item exists.
                 if (cursorUploadData != null && cursorUploadData.getCount() > 0) {
 
-                    Intent uploadIntent = new Intent("com.brivelin.ACTION_UPLOAD");
+                    Intent uploadIntent = new Intent("com.brivelin.ACTION_UPLOAD").setPackage(getPackageName());
                     startService(uploadIntent);
 
                 }

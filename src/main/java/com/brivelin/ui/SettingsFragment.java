@@ -193,7 +193,7 @@ public class SettingsFragment extends SherlockFragment
                     
                     // Pending uploads are cancelled before the stored data and the REST client are
                     // cleared below.
-                    getSherlockActivity().startService(new Intent("com.brivelin.ACTION_CANCEL_UPLOAD"));
+                    getSherlockActivity().startService(new Intent("com.brivelin.ACTION_CANCEL_UPLOAD").setPackage(getSherlockActivity().getPackageName()));
                     
                     BriveLinCentral.removeData();
                     BriveLinRestClient.reset();
