@@ -33,18 +33,17 @@ public class UtilRevision {
     }
 
     /**
-     * The first call loads the list from storage. A missing or empty stored list becomes one 0..0
-     * segment, so later get(size - 1) calls always find an element.
+     * Each call loads the list from storage, so a reset of "revision_v2" (as logout does) is seen.
+     * A missing or empty stored list becomes one 0..0 segment, so later get(size - 1) calls always
+     * find an element.
      */
     public List<Segment> getStoreRevision() {
-        if (oRevision == null) {
-            oRevision = new ArrayList<Segment>(Arrays.asList(new Gson().fromJson(BriveLinCentral.getString("revision_v2", "[]"), Segment[].class)));
-            if (oRevision.size() == 0) {
-                Segment oSegment = new Segment();
-                oSegment.start = 0;
-                oSegment.end = 0;
-                oRevision.add(oSegment);
-            }
+        oRevision = new ArrayList<Segment>(Arrays.asList(new Gson().fromJson(BriveLinCentral.getString("revision_v2", "[]"), Segment[].class)));
+        if (oRevision.size() == 0) {
+            Segment oSegment = new Segment();
+            oSegment.start = 0;
+            oSegment.end = 0;
+            oRevision.add(oSegment);
         }
         return oRevision;
     }
