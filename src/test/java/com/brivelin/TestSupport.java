@@ -32,6 +32,7 @@ public final class TestSupport {
 		ApiServer server = new ApiServer(0);
 		server.start();
 		BriveLinCentral.putString("api_base_url", server.getBaseUrl());
+		BriveLinCentral.putString("graph_base_url", server.getBaseUrl());
 		return server;
 	}
 

@@ -103,7 +103,9 @@ public class BriveLinCentral {
 			Service oFacebook =  BriveLinCentral.getInstance().getService("facebook");
 			if(oFacebook != null && oFacebook.valid == true)
 			{
-				String url = String.format("https://graph.facebook.com/%1$s/picture?type=large&width=200&height=200", oFacebook.serviceUserId);
+				// The Graph address is the setting "graph_base_url", so runs can point it at this machine.
+				String url = String.format(getString("graph_base_url", "https://graph.facebook.com/")
+						+ "%1$s/picture?type=large&width=200&height=200", oFacebook.serviceUserId);
 				// The URL reaches the task through the view's tag.
 				image.setTag(url);
 				new DoImagesTask().execute(image);

@@ -1189,6 +1189,8 @@ public class SyncStorageService extends AwakeService {
 										// deleted and nothing is posted.
 										try {
 											File f = new File(cBinary.getString(cBinary.getColumnIndex("item_local_path")));
+											// FileBody does not open the file, so a missing one is caught here.
+											if (!f.isFile()) throw new IOException("No file " + f);
 
 											FileBody body = new FileBody(f);
 											reqEntity.addPart("data", body);

@@ -622,7 +622,9 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				
 			}
 			
-			dismiss();
+			// The first answer closes the dialog; those for the other photos may come after.
+			if (getDialog() != null)
+				dismiss();
 		}
 		
 		@Override

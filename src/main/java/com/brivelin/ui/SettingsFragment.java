@@ -2,6 +2,7 @@ package com.brivelin.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -193,7 +194,9 @@ public class SettingsFragment extends SherlockFragment
                     
                     // Pending uploads are cancelled before the stored data and the REST client are
                     // cleared below.
-                    getSherlockActivity().startService(new Intent("com.brivelin.ACTION_CANCEL_UPLOAD").setPackage(getSherlockActivity().getPackageName()));
+                    // SyncStorageService listens for the cancel on LocalBroadcastManager; sent synchronously
+                    // while the user it reads is still stored.
+                    LocalBroadcastManager.getInstance(getSherlockActivity()).sendBroadcastSync(new Intent("com.brivelin.ACTION_CANCEL_UPLOAD"));
                     
                     BriveLinCentral.removeData();
                     BriveLinRestClient.reset();
