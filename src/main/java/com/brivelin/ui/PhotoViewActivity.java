@@ -380,7 +380,8 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 							// The page is set before the tracking listener below is installed, so
 							// this jump is not counted as a next or previous view.
 							mPager.setCurrentItem(data.getPosition());
-							// The first page is current already: no page change shows its caption and date.
+							// Setting the page that is current already fires no page change, so the caption and
+							// date are shown here.
 							new PageListener().onPageSelected(data.getPosition());
 							SelectionTemp.getSelection().clear();
 							SelectionTemp.getSelection().add(data.getLong(1));

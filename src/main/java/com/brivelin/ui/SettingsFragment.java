@@ -193,9 +193,8 @@ public class SettingsFragment extends SherlockFragment
                     MixPanelUtils.getInstance(getSherlockActivity()).trackMixPanelEvent("settings_logout_click", null);
                     
                     // Pending uploads are cancelled before the stored data and the REST client are
-                    // cleared below.
-                    // SyncStorageService listens for the cancel on LocalBroadcastManager; sent synchronously
-                    // while the user it reads is still stored.
+                    // cleared below: SyncStorageService listens on LocalBroadcastManager, and the
+                    // synchronous send runs its receiver while the user it reads is still stored.
                     LocalBroadcastManager.getInstance(getSherlockActivity()).sendBroadcastSync(new Intent("com.brivelin.ACTION_CANCEL_UPLOAD"));
                     
                     BriveLinCentral.removeData();

@@ -68,6 +68,8 @@ public class ImageFetcher extends ImageWorker {
 	private byte[] download(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(30000);
 			if (!BriveLinCentral.isEmptyToken())
 				connection.setRequestProperty("Authorization", "Bearer " + BriveLinCentral.getInstance().getData().accessToken);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
