@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +56,7 @@ public class PhotoViewTest {
 	private PhotoFixture f;
 	private long newest;
 	private PhotoViewActivity viewer;
+	private ActivityController<ActionActivity> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -124,6 +126,7 @@ public class PhotoViewTest {
 		// its album is ticked already
 		viewer.findViewById(R.id.photoview_action_add).performClick();
 		View album = dialog("album");
+		assertEquals("Add this photo to an album", TimelineTest.text(album, R.id.addalbum_header_title_textview));
 		final ListView albums = (ListView) album.findViewById(R.id.albums_listview);
 		assertTrue(((CheckBox) albums.getAdapter().getView(0, null, albums).findViewById(R.id.album_item_checkbox)).isChecked());
 		TimelineTest.check(albums, 1);
@@ -153,14 +156,22 @@ public class PhotoViewTest {
 		});
 		assertTrue(TimelineTest.serverItem(f, f.itemIds[0]).deleted);
 		assertEquals(-1, TimelineTest.rowId(f.itemIds[0]));
+		// back on the timeline, March counts one photo
+		main.resume();
+		ShadowLooper.idleMainLooper();
+		HeaderListView list = (HeaderListView) main.get().findViewById(R.id.board_listview);
+		assertEquals("March 2014", TimelineTest.text(list.getChildAt(2), R.id.header_board_text));
+		assertEquals("1 photo", TimelineTest.text(list.getChildAt(2), R.id.header_board_photos));
 	}
 
 	/** Opens the viewer as a tap on the photo in the timeline does. */
 	private void open(long itemId) throws Exception {
-		ActionActivity main = Robolectric.buildActivity(ActionActivity.class).setup().get();
+		main = Robolectric.buildActivity(ActionActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		TimelineTest.cell((HeaderListView) main.findViewById(R.id.board_listview), TimelineTest.rowId(itemId)).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		TimelineTest.cell((HeaderListView) main.get().findViewById(R.id.board_listview), TimelineTest.rowId(itemId)).performClick();
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		// the viewer covers the timeline
+		main.pause();
 		viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
 		TestSupport.await("the pages", new Callable<Boolean>() {
 			public Boolean call() {

@@ -10,10 +10,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import com.brivelin.base.BriveLinCentral;
+import com.brivelin.model.Skeleton;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.provider.BriveLinContract.Items;
 import com.brivelin.provider.BriveLinContract.Labels;
 import com.brivelin.provider.BriveLinContract.Sources;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -88,6 +92,13 @@ public class ProviderTest {
 		assertEquals("", rows(Items.buildLabelsUri(String.valueOf(f.itemIds[1])), null, "label_id"));
 		assertEquals(source, rows(Items.buildSourcesUri(String.valueOf(f.itemIds[3])), null, "source_id"));
 		assertEquals("", rows(Items.buildLabelsUri("999"), null, "label_id"));
+
+		// the other user, signed in after a logout in the same process, sees its own item
+		Skeleton other = new Gson().fromJson(new Gson().toJson(f.skeleton), Skeleton.class);
+		other.user.userId = f.userId + 1000;
+		BriveLinCentral.getInstance().setData(other);
+		assertEquals("999", rows(Labels.buildLabelUri(label), "item_deleted=0", "item_id"));
+		assertEquals("999", rows(Sources.buildSourceUri(source), "item_deleted=0", "item_id"));
 	}
 
 	@Test

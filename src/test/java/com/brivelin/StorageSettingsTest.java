@@ -304,13 +304,28 @@ public class StorageSettingsTest {
 		assertEquals(Long.MAX_VALUE, BriveLinCentral.getLong("min_local_id", 0));
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
-		// The provider shows the user's rows only: sign the same user in again to read the row.
+		// The same user signed in again finds no rows, so the gallery is imported once more only.
 		BriveLinCentral.getInstance().setData(user);
-		Cursor state = main.getContentResolver().query(BriveLinContract.Items.CONTENT_URI, new String[] { "item_state_upload" },
-				"item_local_id=5", null, null);
-		assertTrue(state.moveToFirst());
-		assertEquals(2, state.getInt(0));
-		state.close();
+		Cursor items = main.getContentResolver().query(BriveLinContract.Items.CONTENT_URI, null, null, null, null);
+		assertEquals(0, items.getCount());
+		items.close();
+
+		// Another account signed in in the same process: the running sync service downloads its data.
+		Skeleton other = TestSupport.signIn(server, "bob@example.com");
+		RequestParams label = new RequestParams();
+		label.put("label", "Trips");
+		TestSupport.client(other.accessToken).post(server.getBaseUrl() + "users/" + other.user.userId + "/labels", label);
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		sync.withIntent(new Intent(SyncStorageService.ACTION_DOWNLOAD)).startCommand(0, 1);
+		TestSupport.await("the download", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+					if (sent.getStringExtra(Intent.EXTRA_TEXT) == null)
+						return true;
+				return false;
+			}
+		});
+		assertEquals("Trips", BriveLinCentral.getInstance().getData().user.labels.get(0).label);
 		sync.destroy();
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.actionbarsherlock.view.ActionMode;
+import com.brivelin.base.BriveLinCentral;
 import com.brivelin.model.Item;
 import com.brivelin.model.Revision;
 import com.brivelin.provider.BriveLinContract;
@@ -114,7 +115,13 @@ public class TimelineTest {
 
 	@Test
 	public void timelineShowsEachMonthWithItsCountAndThePhotosFromTheServer() throws Exception {
+		// a first download: the timeline on screen fills as the photos come
+		RuntimeEnvironment.getApplication().getContentResolver().delete(BriveLinContract.BASE_CONTENT_URI, null, null);
+		BriveLinCentral.putString("revision_v2", "[]");
 		start();
+		assertEquals(0, list().getAdapter().getCount());
+		f.download();
+		ShadowLooper.idleMainLooper();
 		HeaderListView list = list();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("April 2014", text(list.getChildAt(0), R.id.header_board_text));
@@ -222,7 +229,11 @@ public class TimelineTest {
 		assertEquals("Zoo", text(albums.getAdapter().getView(0, null, albums), R.id.album_item_title));
 		long zoo = albums.getAdapter().getItemId(0);
 		check(albums, 0);
-		check(albums, 2);
+		// a tick stays with its album while the search box filters the list
+		search.setText("Fam");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, albums.getAdapter().getCount());
+		check(albums, 0);
 		dialog.findViewById(R.id.albums_button_save).performClick();
 		// The first answer closes the dialog; the second comes once it is gone, as when answers come apart.
 		DialogFragment album = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("album");

@@ -26,9 +26,9 @@ public class BriveLinDatabase extends SQLiteOpenHelper {
         String LIKES = "likes";
         String LABELS_ITEMS = "labels_items";
         /**
-         * The user id is concatenated once, when this interface is first initialized, so the join
-         * keeps that id for the life of the process. The filter sits in the ON clause of a LEFT
-         * JOIN. Label rows for other users' items therefore still appear, with null item columns,
+         * The user id is concatenated once, when this interface is first initialized; the
+         * provider swaps in the signed-in user's id each time it uses a join. The filter sits in
+         * the ON clause of a LEFT JOIN. Label rows for other users' items therefore still appear, with null item columns,
          * instead of being filtered out.
          */
         String LABELS_ITEMS_EXTEND = "labels_items LEFT JOIN items ON items.item_id=labels_items.label_item_id AND items.item_user_id="

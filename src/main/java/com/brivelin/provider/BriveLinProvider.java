@@ -91,6 +91,14 @@ public class BriveLinProvider extends ContentProvider {
         mOpenHelper = new BriveLinDatabase(getContext());
     }
 
+    /**
+     * The label and source joins end with the user id they were built with; this puts the
+     * signed-in user's id in its place, so a join follows the account that is signed in now.
+     */
+    private static String forSignedInUser(String join) {
+        return join.substring(0, join.lastIndexOf('=') + 1) + BriveLinCentral.getInstance().getData().user.userId;
+    }
+
     @Override
     public String getType(final Uri uri) {
         final int match = sUriMatcher.match(uri);
@@ -162,7 +170,7 @@ public class BriveLinProvider extends ContentProvider {
             case LABELS_ITEMS_BY_MONTH: {
                 String itemLabelId = BriveLinContract.Labels.getLabelId(uri);
                 SelectionBuilder builder = new SelectionBuilder();
-                builder.table(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND).where("item_user_id=?",
+                builder.table(forSignedInUser(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND)).where("item_user_id=?",
                         String.valueOf(BriveLinCentral.getInstance().getData().user.userId));
                 builder.where("label_id=?", itemLabelId);
                 builder.where(selection, selectionArgs);
@@ -176,7 +184,7 @@ public class BriveLinProvider extends ContentProvider {
                 String itemSourceId = BriveLinContract.Sources.getSourceId(uri);
 
                 SelectionBuilder builder = new SelectionBuilder();
-                builder.table(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND).where("item_user_id=?",
+                builder.table(forSignedInUser(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND)).where("item_user_id=?",
                         String.valueOf(BriveLinCentral.getInstance().getData().user.userId));
                 builder.where("source_id=?", itemSourceId);
                 builder.where(selection, selectionArgs);
@@ -325,13 +333,13 @@ public class BriveLinProvider extends ContentProvider {
             }
             case ITEMS_ID_LABELS: {
                 final String itemId = BriveLinContract.Items.getId(uri);
-                return builder.table(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND)
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND))
                         .where("item_id=?", itemId).where("item_user_id=?",
                                 String.valueOf(BriveLinCentral.getInstance().getData().user.userId));
             }
             case ITEMS_ID_SOURCES: {
                 final String itemId = BriveLinContract.Items.getId(uri);
-                return builder.table(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND)
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND))
                         .where("item_id=?", itemId).where("item_user_id=?",
                                 String.valueOf(BriveLinCentral.getInstance().getData().user.userId));
             }
@@ -342,14 +350,14 @@ public class BriveLinProvider extends ContentProvider {
             }
             case LABELS_ITEMS: {
                 final String itemLabelId = BriveLinContract.Labels.getLabelId(uri);
-                return builder.table(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND).where("label_id=?", itemLabelId);
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND)).where("label_id=?", itemLabelId);
             }
             case SOURCES: {
                 return builder.table("sources_items");
             }
             case SOURCES_ITEMS: {
                 final String itemSourceId = BriveLinContract.Sources.getSourceId(uri);
-                return builder.table(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND).where("source_id=?",
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND)).where("source_id=?",
                         itemSourceId);
             }
             default: {
@@ -387,13 +395,13 @@ public class BriveLinProvider extends ContentProvider {
             }
             case ITEMS_ID_LABELS: {
                 final String itemId = BriveLinContract.Items.getId(uri);
-                return builder.table(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND)
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND))
                         .where("item_id=?", itemId).where("item_user_id=?",
                                 String.valueOf(BriveLinCentral.getInstance().getData().user.userId));
             }
             case ITEMS_ID_SOURCES: {
                 final String itemId = BriveLinContract.Items.getId(uri);
-                return builder.table(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND)
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND))
                         .where("item_id=?", itemId).where("item_user_id=?",
                                 String.valueOf(BriveLinCentral.getInstance().getData().user.userId));
             }
@@ -402,7 +410,7 @@ public class BriveLinProvider extends ContentProvider {
             }
             case LABELS_ITEMS: {
                 final String itemLabelId = BriveLinContract.Labels.getLabelId(uri);
-                return builder.table(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND).where(
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.LABELS_ITEMS_EXTEND)).where(
                         "label_id=?", itemLabelId);
             }
             case SOURCES: {
@@ -410,7 +418,7 @@ public class BriveLinProvider extends ContentProvider {
             }
             case SOURCES_ITEMS: {
                 final String itemSourceId = BriveLinContract.Sources.getSourceId(uri);
-                return builder.table(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND).where("source_id=?",
+                return builder.table(forSignedInUser(BriveLinDatabase.Tables.SOURCES_ITEMS_EXTEND)).where("source_id=?",
                         itemSourceId);
             }
             default: {

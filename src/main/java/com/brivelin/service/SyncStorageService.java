@@ -811,7 +811,8 @@ public class SyncStorageService extends AwakeService {
 			connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
 			BriveLinCentral.getInstance().init(this);
-			// The user id is read once and used in every API path for the service's lifetime.
+			// The user id is used in every API path; each command reads it again, so an account
+			// signed in after a logout is served by the same instance.
 			mUserId = BriveLinCentral.getInstance().getData().user.userId;
 
 			contentResolver = getContentResolver();
@@ -839,6 +840,7 @@ public class SyncStorageService extends AwakeService {
 			this.stopSelf();
 		}
 		else if (intent != null) {
+			mUserId = BriveLinCentral.getInstance().getData().user.userId;
 			final String action = intent.getAction();
 			if (action.equals(ACTION_UPLOAD)) {
 

@@ -215,7 +215,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 		
 		
 		PFTextView mHeader = (PFTextView) mRootView.findViewById(R.id.addalbum_header_title_textview);
-		mHeader.setText(String.format(getString(R.string.album_add_title), (SelectionTemp.getSelection().size() < 1 ? getString(R.string.album_add_title_one) : getString(R.string.album_add_title_several))));
+		mHeader.setText(String.format(getString(R.string.album_add_title), (SelectionTemp.getSelection().size() == 1 ? getString(R.string.album_add_title_one) : getString(R.string.album_add_title_several))));
 		
 		// Sizes the list to its rows; repeated after every refresh and filter.
 		Utils.setListViewHeightBasedOnChildren(oAlbumListView);
@@ -362,7 +362,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 	
 	/**
 	 * aAlbums is the shown, filtered list, aOriginal the shared labels, and mActives holds
-	 * checkbox state by position in aAlbums.
+	 * checkbox state by position in aOriginal, so a tick stays with its album under any filter.
 	 */
 	private class AlbumAdapter extends BaseAdapter {
 
@@ -424,11 +424,11 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 		
 		public void refreshData() {
 			
-			// filtered copy, so filtering never alters the stored labels
-			aAlbums = new ArrayList<Label>(BriveLinCentral.getInstance().getData().user.labels);
-			// aOriginal is the shared list itself, not a copy, so filter always reads the current
-			// labels, including ones just added.
+			// aOriginal is the stored labels as read on this refresh, including ones just added.
 			aOriginal = BriveLinCentral.getInstance().getData().user.labels;
+			// filtered copy, so filtering never alters the stored labels; it holds the same
+			// Label objects, which the ticks find in aOriginal.
+			aAlbums = new ArrayList<Label>(aOriginal);
 			
 			// Checkbox state is rebuilt from aAlbumsSelected on every refresh, so boxes ticked by
 			// hand are reset when a new label arrives.
@@ -457,7 +457,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 			
 			for (int i = 0; i < mActives.length; i++) {
 				if (mActives[i].booleanValue()) {
-					ar.add(Long.valueOf(aAlbums.get(i).id));
+					ar.add(Long.valueOf(aOriginal.get(i).id));
 				}
 			}
 			
@@ -475,18 +475,19 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 			title.setText(aAlbums.get(pos).label);
 			
 			CheckBox check = (CheckBox) view.findViewById(R.id.album_item_checkbox);
-			check.setTag(pos);
+			check.setTag(aOriginal.indexOf(aAlbums.get(pos)));
 			check.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					// The tag holds the row position, so a click flips that position in mActives.
+					// The tag holds the album's position in aOriginal, so a click flips that
+					// position in mActives.
 					int ia = Integer.valueOf(String.valueOf(v.getTag()));
 					
 					mActives[ia] = !mActives[ia].booleanValue();
 				}
 			});
-			check.setChecked(mActives[pos].booleanValue());
+			check.setChecked(mActives[(Integer) check.getTag()].booleanValue());
 			
 			
 			// Calls loadInBackground directly, so the cover query runs on the thread building the

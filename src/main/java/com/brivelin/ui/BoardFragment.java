@@ -295,7 +295,10 @@ public class BoardFragment extends SherlockFragment {
 		// only while the fragment is resumed.
 		registerAutoUploadInfoReceiver(receiverScreen);
 		getSherlockActivity().getContentResolver().registerContentObserver(BriveLinContract.Items.CONTENT_URI_UPDATE, false, mObserver);
+		// Changes made while paused (a delete in the photo viewer) are missed by the receiver, so
+		// the month index is rebuilt before the redraw.
 		if (oBoardAdapter != null) {
+			oBoardAdapter.refreshSections();
 			oBoardAdapter.notifyDataSetChanged();
 		}
 	};
@@ -369,6 +372,7 @@ public class BoardFragment extends SherlockFragment {
         public void onChange(boolean selfChange) {
             if (getSherlockActivity() != null) {
             	oBoardAdapter.refreshSections();
+            	oBoardAdapter.notifyDataSetChanged();
             }
         }
     };

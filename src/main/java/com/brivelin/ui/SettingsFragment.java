@@ -27,6 +27,7 @@ import com.brivelin.model.Service;
 import com.brivelin.model.User;
 import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.network.http.StatusResponseHandler;
+import com.brivelin.provider.BriveLinContract;
 import com.brivelin.ui.widgets.PFButton;
 import com.brivelin.ui.widgets.PFDialogProgress;
 import com.brivelin.ui.widgets.PFTextView;
@@ -206,6 +207,9 @@ public class SettingsFragment extends SherlockFragment
                     // stored max and below the stored min.
                     BriveLinCentral.putLong("max_local_id", Long.MIN_VALUE);
                     BriveLinCentral.putLong("min_local_id", Long.MAX_VALUE);
+                    // The signed-out user's rows go too, so the next import starts from an empty
+                    // database.
+                    getSherlockActivity().getContentResolver().delete(BriveLinContract.BASE_CONTENT_URI, null, null);
                     
                     Intent intent = new Intent(getSherlockActivity(), LoginActivity.class);
                     startActivity(intent);
