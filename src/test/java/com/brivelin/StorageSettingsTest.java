@@ -137,6 +137,8 @@ public class StorageSettingsTest {
 		addGalleryPhoto(502, "IMG_502.jpg", false);
 
 		open(R.id.menu_item_storage);
+		TestSupport.await("the counts", () -> !text(R.id.storage_header_subtitle_textview).isEmpty()
+				&& !text(R.id.storage_header_subsubtitle_textview).isEmpty() && !text(R.id.storage_header_subsubtitle_textview_rest).isEmpty());
 		assertEquals("1% of 5.0 GB used", text(R.id.storage_header_title_textview));
 		// the four downloaded photos and the sent one; one of the two on this device is sent
 		assertEquals("5 photos synced", text(R.id.storage_header_subtitle_textview));

@@ -85,7 +85,8 @@ public class TimelineTest {
 		start();
 		TestSupport.await("the menu's counts", new Callable<Boolean>() {
 			public Boolean call() {
-				return text(main.getWindow().getDecorView(), R.id.menu_progress_text).length() > 0;
+				View menu = main.getWindow().getDecorView();
+				return text(menu, R.id.menu_progress_text).length() > 0 && text(menu, R.id.menu_item_timeline_photos).length() > 0;
 			}
 		});
 		View menu = main.findViewById(R.id.menu_frame);
