@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import com.brivelin.ui.ActionActivity;
 import com.brivelin.ui.FirstTimeActivity;
 import com.brivelin.ui.LoginActivity;
 import com.brivelin.ui.SignUpActivity;
+import com.brivelin.ui.widgets.PFDialogProgress;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
@@ -205,6 +207,22 @@ public class AccountTest {
 		assertEquals(FirstTimeActivity.class.getName(), nextScreen(signUp).getComponent().getClassName());
 		assertEquals("cy@example.com", BriveLinCentral.getInstance().getData().user.email);
 		assertEquals("1002", BriveLinCentral.getInstance().getService("facebook").serviceUserId);
+	}
+
+	/** The account is made, but another user linked the Facebook account meanwhile. */
+	@Test
+	public void facebookSignUpWhoseLinkFailsShowsTheErrorOnTheSignUpScreen() throws Exception {
+		Session.setSignedInUser(facebookUser("1005"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_button_facebook).performClick();
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, nextScreen(login)).setup().get();
+		linkFacebook(TestSupport.signUp(server, "bo@example.com", "secret", "Bo", "Ek"), "1005");
+
+		fillSignUp(signUp, "Cy", "Dee", "cy@example.com", "pass", "pass");
+		TestSupport.awaitDialog(signUp, R.string.login_alert_no_network);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof PFDialogProgress && dialog.isShowing());
+		assertFalse(signUp.isFinishing());
 	}
 
 	@Test

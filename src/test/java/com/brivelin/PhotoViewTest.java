@@ -2,6 +2,7 @@ package com.brivelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -56,6 +58,7 @@ public class PhotoViewTest {
 	private PhotoFixture f;
 	private long newest;
 	private PhotoViewActivity viewer;
+	private ActivityController<PhotoViewActivity> viewerController;
 	private ActivityController<ActionActivity> main;
 
 	@Before
@@ -120,6 +123,38 @@ public class PhotoViewTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.info_model).getVisibility());
 	}
 
+	/** The camera that comes after the info was closed is dropped. */
+	@Test
+	public void infoClosedBeforeTheCameraCame() throws Exception {
+		open(newest);
+		// the server answers once the dialog is gone
+		synchronized (f.server) {
+			viewer.findViewById(R.id.photoview_action_comment).performClick();
+			dialog("info");
+			((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("info")).dismiss();
+			ShadowLooper.idleMainLooper();
+		}
+		TestSupport.awaitAnswers();
+		assertNull(viewer.getSupportFragmentManager().findFragmentByTag("info"));
+	}
+
+	/** A delete answered after the viewer was turned closes the new viewer. */
+	@Test
+	public void deleteAnsweredAfterTheViewerTurned() throws Exception {
+		open(f.itemIds[0]);
+		viewer.findViewById(R.id.photoview_action_remove).performClick();
+		synchronized (f.server) {
+			dialog("delete").findViewById(R.id.delete_button_delete).performClick();
+			viewerController.recreate();
+		}
+		TestSupport.await("the turned viewer to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return viewerController.get().isFinishing();
+			}
+		});
+		assertTrue(TimelineTest.serverItem(f, f.itemIds[0]).deleted);
+	}
+
 	@Test
 	public void theShownPhotoIsAddedToAnAlbumSharedAndDeleted() throws Exception {
 		open(f.itemIds[0]);
@@ -172,7 +207,8 @@ public class PhotoViewTest {
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		// the viewer covers the timeline
 		main.pause();
-		viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+		viewerController = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
+		viewer = viewerController.get();
 		TestSupport.await("the pages", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ViewPager) viewer.findViewById(R.id.photoview_pager)).getAdapter() != null;

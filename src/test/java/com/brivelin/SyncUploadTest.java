@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivelin.base.BriveLinCentral;
@@ -28,6 +29,9 @@ import com.brivelin.model.Skeleton;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.service.AutoUploadService;
 import com.brivelin.service.SyncStorageService;
+import com.brivelin.ui.ActionActivity;
+import com.brivelin.ui.PhotoViewActivity;
+import com.brivelin.ui.widgets.HeaderListView;
 import com.brivelin.stubs.media.MediaStoreStandIn;
 import com.brivelin.stubs.server.ApiServer;
 import com.google.gson.Gson;
@@ -144,6 +148,26 @@ public class SyncUploadTest {
 		assertEquals(1, row.getInt(12));
 		row.close();
 		assertEquals("Screenshots,image/png", column("item_local_folder || ',' || item_content_type", "item_local_path='" + c + "'"));
+	}
+
+	/** A photo not uploaded yet shows from the media store, in the timeline and in the viewer. */
+	@Test
+	public void aPhotoNotUploadedYetShowsFromTheMediaStore() throws Exception {
+		TestSupport.signIn(server, "ada@example.com");
+		photo("Camera", "a.jpg", 40, 30);
+		importPhotos(1);
+		ActionActivity main = Robolectric.buildActivity(ActionActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		final ImageView cell = TimelineTest.cell((HeaderListView) main.findViewById(R.id.board_listview), Long.parseLong(column("_id", null)));
+		cell.performClick();
+		final PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TestSupport.await("the photo", new Callable<Boolean>() {
+			public Boolean call() {
+				ImageView thumb = (ImageView) viewer.findViewById(R.id.photoviewThumbView);
+				return TimelineTest.bitmap(cell) != null && thumb != null && TimelineTest.bitmap(thumb) != null;
+			}
+		});
+		assertEquals(40, TimelineTest.bitmap(cell).getWidth());
 	}
 
 	@Test
@@ -273,6 +297,11 @@ public class SyncUploadTest {
 		ServiceController<SyncStorageService> bound = Robolectric.buildService(SyncStorageService.class).create();
 		assertEquals("4,3,3", column("item_state_upload", null));
 		cancel();
+		assertEquals("2,1,1", column("item_state_upload", null));
+		// They wait again on a network that is not allowed, and an allowed one returns them to pending.
+		network(ConnectivityManager.TYPE_MOBILE, false);
+		assertEquals("4,3,3", column("item_state_upload", null));
+		network(ConnectivityManager.TYPE_WIFI, false);
 		assertEquals("2,1,1", column("item_state_upload", null));
 		bound.destroy();
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.model.Skeleton;
+import com.brivelin.network.BriveLinRestClient;
 import com.brivelin.network.http.RequestParams;
 import com.brivelin.network.http.SyncHttpClient;
 import com.brivelin.stubs.server.ApiServer;
@@ -77,6 +78,20 @@ public final class TestSupport {
 				fail("timed out waiting for " + what);
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until the app's requests are answered and their answers handled on the main thread. */
+	public static void awaitAnswers() throws Exception {
+		await("the answers", new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement frame : stack)
+						if (frame.getClassName().startsWith(BriveLinRestClient.class.getName()))
+							return false;
+				return true;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message of the latest dialog that BriveLinApplication.onCreateDialog showed, or null. */

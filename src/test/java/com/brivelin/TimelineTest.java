@@ -28,6 +28,8 @@ import com.actionbarsherlock.view.ActionMode;
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.model.Item;
 import com.brivelin.model.Revision;
+import com.brivelin.model.User;
+import com.brivelin.network.http.RequestParams;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.stubs.server.ApiServer;
 import com.brivelin.ui.ActionActivity;
@@ -39,14 +41,18 @@ import com.brivelin.ui.StorageFragment;
 import com.brivelin.ui.widgets.HeaderListView;
 import com.brivelin.ui.widgets.PFGridView;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +117,35 @@ public class TimelineTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue(screens[i].getSimpleName(), screens[i].isInstance(content()));
 			assertEquals(View.GONE, menu.getVisibility());
+		}
+	}
+
+	/** A Facebook user's picture heads the side menu; it is downloaded once and kept. */
+	@Test
+	public void sideMenuShowsTheFacebookPictureDownloadedOnce() throws Exception {
+		final byte[] picture = PhotoFixture.jpeg(Color.MAGENTA);
+		final AtomicInteger downloads = new AtomicInteger();
+		HttpServer graph = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		graph.createContext("/", exchange -> {
+			downloads.incrementAndGet();
+			exchange.sendResponseHeaders(200, picture.length);
+			exchange.getResponseBody().write(picture);
+			exchange.close();
+		});
+		graph.start();
+		BriveLinCentral.putString("graph_base_url", "http://127.0.0.1:" + graph.getAddress().getPort() + "/");
+		RequestParams params = new RequestParams();
+		params.put("serviceName", "facebook");
+		params.put("serviceUserId", "1001");
+		BriveLinCentral.getInstance().setUser(new Gson().fromJson(f.client().post(f.url("services"), params), User.class));
+		try {
+			start();
+			final ImageView header = (ImageView) main.findViewById(R.id.menu_header_imageview);
+			TestSupport.await("the picture", () -> bitmap(header) != null);
+			assertNotNull(BriveLinCentral.getProfileBitmapDefault(new ImageView(main)));
+			assertEquals(1, downloads.get());
+		} finally {
+			graph.stop(0);
 		}
 	}
 
@@ -236,7 +271,7 @@ public class TimelineTest {
 		assertEquals(1, albums.getAdapter().getCount());
 		check(albums, 0);
 		dialog.findViewById(R.id.albums_button_save).performClick();
-		// The first answer closes the dialog; the second comes once it is gone, as when answers come apart.
+		// The dialog closes with the last answer, when both photos have their albums.
 		DialogFragment album = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("album");
 		for (long end = System.currentTimeMillis() + 15000; album.getDialog() != null && System.currentTimeMillis() < end;)
 			if (shadowOf(Looper.getMainLooper()).isIdle())
@@ -247,11 +282,8 @@ public class TimelineTest {
 
 		final long[] expected1 = { zoo, f.labelIds[1] };
 		final long[] expected2 = { f.labelIds[0], zoo, f.labelIds[1] };
-		TestSupport.await("the labels", new Callable<Boolean>() {
-			public Boolean call() {
-				return providerLabels(f.itemIds[1]).equals(set(expected1)) && providerLabels(f.itemIds[2]).equals(set(expected2));
-			}
-		});
+		assertEquals(set(expected1), providerLabels(f.itemIds[1]));
+		assertEquals(set(expected2), providerLabels(f.itemIds[2]));
 		assertEquals(set(expected1), set(serverItem(f.itemIds[1]).labels));
 		assertEquals(set(expected2), set(serverItem(f.itemIds[2]).labels));
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("album"));

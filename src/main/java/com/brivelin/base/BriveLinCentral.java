@@ -127,7 +127,11 @@ public class BriveLinCentral {
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
 	        if(result != null)
-	        imageView.setImageBitmap(result);
+	        {
+	        	// Kept, so the next call shows it without another download.
+	        	profileBitmap = result;
+	        	imageView.setImageBitmap(result);
+	        }
 	    }
 
 	    private Bitmap download_Image(String url) {
@@ -137,6 +141,7 @@ public class BriveLinCentral {
 	            URLConnection conn = aURL.openConnection();
 	            InputStream is = conn.getInputStream();
 	            bm = BitmapFactory.decodeStream(is);
+	            is.close();
 	        } catch (Exception e) {
 	        	bm = null;
 	            e.printStackTrace();

@@ -135,8 +135,8 @@ public class SyncStorageService extends AwakeService {
 	}
 
 	/**
-	 * Starts the meta thread only when none is running. The binary worker clears uploadWorker, so
-	 * a later call can start a fresh thread.
+	 * Starts the meta thread only when none is running. The binary worker clears uploadWorker once
+	 * that thread has ended, so a later call can start a fresh thread.
 	 */
 	private void uploaderLazyInit() {
 
@@ -539,9 +539,8 @@ public class SyncStorageService extends AwakeService {
 
 			if (canAutoUpload) {
 				ContentValues valuesF = new ContentValues();
-				// This runs before the block below, so rows in state 4 end here as 6, not 2. They
-				// return to 2 through ACTION_RETRY.
-				valuesF.put("item_state_upload", UPLOAD_STATE_PENDING_BINARY_FAILED);
+				// Rows waiting for their binary upload go back to pending (4 to 2).
+				valuesF.put("item_state_upload", UPLOAD_STATE_PENDING_BINARY);
 				contentResolver.update(BriveLinContract.Items.CONTENT_URI, valuesF, "item_state_upload="
 						+ UPLOAD_STATE_PENDING_BINARY_WAITING + " AND item_user_id="
 						+ String.valueOf(BriveLinCentral.getInstance().getData().user.userId), null);
@@ -1152,8 +1151,8 @@ public class SyncStorageService extends AwakeService {
 
 							if (cBinary != null && cBinary.moveToFirst()) {
 
-								// stop meta uploads
-								uploadWorker = null;
+								// A finished meta worker is cleared, so a later call can start a fresh one
+								if (uploadWorker != null && !uploadWorker.isAlive()) uploadWorker = null;
 
 								bUpload = true;
 
@@ -1224,6 +1223,7 @@ public class SyncStorageService extends AwakeService {
 											while ((sResponse = reader.readLine()) != null) {
 												s = s.append(sResponse);
 											}
+											reader.close();
 
 											// create status with item
 											Status status;
@@ -1251,6 +1251,7 @@ public class SyncStorageService extends AwakeService {
 											// fire off to gallery that meta information has been updated and added
 											contentResolver.notifyChange(BriveLinContract.Items.CONTENT_URI_UPDATE, null, false);
 										}
+										httpClient.getConnectionManager().shutdown();
 									}
 
 									catch (Exception e2) {
@@ -1309,6 +1310,9 @@ public class SyncStorageService extends AwakeService {
 									}
 								}
 							}
+							else if (cBinary != null) {
+								cBinary.close();
+							}
 
 						}
 					}
@@ -1335,6 +1339,9 @@ public class SyncStorageService extends AwakeService {
 				if (c != null && c.getCount() == 0) {
 					c.close();
 					stopSelf();
+				}
+				else if (c != null) {
+					c.close();
 				}
 
 			}

@@ -56,6 +56,8 @@ import java.util.Locale;
 public class AlbumAddDialogFragment extends SherlockDialogFragment {
 
 	private PFDialogProgress dLoadProgress = null;
+	/** Answers still to come for the Save requests; the last one closes the dialogs. */
+	private int iPendingResponses = 0;
 	private ListView oAlbumListView;
 	private AlbumAdapter oAlbumAdapter;
 	private ImageFetcher mImageFetcher;
@@ -156,6 +158,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 					
 					// Sends one addLabelToItem request per selected item, each carrying the full
 					// list of chosen label ids; every response goes to oLabelsItemsRestResponse.
+					iPendingResponses = SelectionTemp.getSelection().size();
 					for (int i = 0; i < SelectionTemp.getSelection().size(); i++) {
 						BriveLinRestClient.addLabelToItem(ar, (Long) SelectionTemp.getSelection().get(i), oLabelsItemsRestResponse);
 					}
@@ -505,16 +508,18 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				title.setText(aAlbums.get(pos).label + " (" + c.getCount() + ")");
 				
 				// When item_state_upload is 0 the cover is fetched from the server by item_id at
-				// medium size; otherwise it is the local MediaStore thumbnail named by
-				// item_local_id.
+				// medium size; otherwise it is the local MediaStore image named by item_local_id,
+				// scaled down.
 				if (c.getLong(1) == 0) {
 					String url = String.format("users/%1$s/images/%2$s/raw", BriveLinCentral.getInstance().getData().user.userId, c.getString(4));
 					mImageFetcher.loadImage(BriveLinRestClient.getAbsoluteUrl(url)+"/"+"medium", image);
 				} else {
 					
-					mImageFetcher.loadImage(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(c.getString(2)).build(), image);
+					mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(c.getString(2)).build(), image);
 				}
 				
+				c.close();
+			} else if (c != null) {
 				c.close();
 			}
 			
@@ -587,7 +592,8 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 		@Override
 		public void onSuccess(JsonElement response) {
 			
-			if (dLoadProgress != null) {
+			iPendingResponses--;
+			if (dLoadProgress != null && iPendingResponses == 0) {
 				dLoadProgress.dismiss();
 			}
 			
@@ -623,8 +629,8 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				
 			}
 			
-			// The first answer closes the dialog; those for the other photos may come after.
-			if (getDialog() != null)
+			// The last answer closes the dialog, once those for the other photos have come.
+			if (iPendingResponses == 0 && getDialog() != null)
 				dismiss();
 		}
 		
@@ -633,7 +639,8 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 			
 			e.printStackTrace();
 			
-			if (dLoadProgress != null) {
+			iPendingResponses--;
+			if (dLoadProgress != null && iPendingResponses == 0) {
 				dLoadProgress.dismiss();
 			}
 			

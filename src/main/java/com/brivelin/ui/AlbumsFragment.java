@@ -71,12 +71,14 @@ public class AlbumsFragment extends SherlockFragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Ends any edit session and reloads the albums from BriveLinCentral, so counts and
-			// covers reflect changes made elsewhere.
+			// covers reflect changes made elsewhere; a typed search term filters them again.
 			if ("close_photo".equals(action)) {
 				if (mActionMode != null)
 					mActionMode.finish();
 				if (oAlbumsAdapter != null) {
 					oAlbumsAdapter.refreshData();
+					if (getView() != null)
+						oAlbumsAdapter.filter(((EditText) getView().findViewById(R.id.albums_search_edittext)).getText().toString());
 					oAlbumsAdapter.notifyDataSetChanged();
 				}
 			}
@@ -433,7 +435,7 @@ public class AlbumsFragment extends SherlockFragment {
 					check.setImageResource(R.drawable.board_item_unchecked);
 
 			// A state of 0 loads the "medium" rendition of the cover from the server by user id
-			// and item_id. Any other upload state loads the device thumbnail keyed by item_local.
+			// and item_id. Any other upload state loads the device image keyed by item_local.
 			if (aAlbums.get(position).state == 0) {
 				String url = BriveLinRestClient.getAbsoluteUrl(String.format(
 						"users/%1$s/images/%2$s/raw", BriveLinCentral
@@ -441,7 +443,7 @@ public class AlbumsFragment extends SherlockFragment {
 						aAlbums.get(position).item_id));
 				mImageFetcher.loadImage(url + "/" + "medium", holder.image);
 			} else {
-				mImageFetcher.loadImage(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI
+				mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 						.buildUpon()
 						.appendPath(
 								String.valueOf(aAlbums.get(position).item_local))
@@ -686,7 +688,7 @@ public class AlbumsFragment extends SherlockFragment {
 
 		public NavAdapter(final Context context, final int textViewResourceId,
 				ArrayList<CharSequence> objects) {
-			// The superclass gets no objects, so the item count and row text come from mObjects.
+			// The superclass gets no objects, so the item count, items and row text come from mObjects.
 			super(context, textViewResourceId);
 			mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -707,7 +709,7 @@ public class AlbumsFragment extends SherlockFragment {
 
 		@Override
 		public CharSequence getItem(int position) {
-			return super.getItem(position);
+			return mObjects.get(position);
 		}
 
 		@Override

@@ -402,8 +402,8 @@ public class BoardFragment extends SherlockFragment {
 		private String sNewHeader;
 		
 		public NavAdapter(Context context, int textViewResourceId, ArrayList<CharSequence> objects) {
-			// The list is not passed to super, so count and rows come from mObjects, which is the
-			// same list as aTimeline.
+			// The list is not passed to super, so count, items and rows come from mObjects, which is
+			// the same list as aTimeline.
 			super(context, textViewResourceId);
 			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mObjects = objects;
@@ -419,7 +419,7 @@ public class BoardFragment extends SherlockFragment {
 
 		@Override
 		public CharSequence getItem(int position) {
-			return super.getItem(position);
+			return mObjects.get(position);
 		}
 
 		@Override
@@ -763,9 +763,9 @@ public class BoardFragment extends SherlockFragment {
 		            	    if(AlbumsBoardActivity.class.isInstance(BoardFragment.this.getActivity()))
 		            	    	uri = String.valueOf(BriveLinContract.Labels.buildLabelUri(String.valueOf(lExternalID)));
 		            	    i.putExtra("extra_image_uri", uri);
-		            	    // The tag under key_map_tag_image_uri always names the thumbnail. The
-		            	    // viewer therefore starts from the cached thumb whichever size the
-		            	    // grid loaded.
+		            	    // The tag under key_map_tag_image_uri always names the thumbnail (the
+		            	    // device image for local photos). The viewer therefore starts from the
+		            	    // cached thumb whichever size the grid loaded.
 		            	    BriveLinCentral.setBitmapDefault(mImageFetcher.getImageCache(String.valueOf(v.getTag(R.id.key_map_tag_image_uri))));
 		            	    getSherlockActivity().startActivity(i);
 		            	    getSherlockActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -780,8 +780,8 @@ public class BoardFragment extends SherlockFragment {
 		        	String url = BriveLinRestClient.getAbsoluteUrl(String.format("users/%1$s/images/%2$s/raw", BriveLinCentral.getInstance().getData().user.userId, item.itemId));
 
 		        	// 150 is the size set by the two- and three-column buttons and selects the
-		        	// thumb. The one-column size of 500 selects medium, or the full media image
-		        	// for local items.
+		        	// thumb. The one-column size of 500 selects medium. Local items load the media
+		        	// image, scaled to the size.
 		        	if (dimenPhoto == 150)
 		        		mImageFetcher.loadImage(url + "/" + "thumb", photo);
 		        	else
@@ -789,10 +789,10 @@ public class BoardFragment extends SherlockFragment {
 		        	photo.setTag(R.id.key_map_tag_image_uri, url + "/" + "thumb");
 				} else {
 					if (dimenPhoto == 150)
-			      		  mImageFetcher.loadImage(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(item.type).build(), photo);
+			      		  mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(item.type).build(), photo);
 			        else 
 						mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(item.type).build(), photo);
-			        photo.setTag(R.id.key_map_tag_image_uri, MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(item.type).build());
+			        photo.setTag(R.id.key_map_tag_image_uri, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(item.type).build());
 				}
 		       
 		        return viewItem;

@@ -173,9 +173,10 @@ public class DeleteAlbumsDialogFragment extends SherlockDialogFragment implement
      */
     public void finishActivity() {
     	Intent intent = new Intent("close_photo");
-		getSherlockActivity().sendBroadcast(intent);
+		BriveLinApplication.getInstance().sendBroadcast(intent);
 		
-		dismiss(); 
+		if (getSherlockActivity() != null)
+			dismiss(); 
     }
 	
     class DeleteTask extends AsyncTask<Void, Void, Long> {
@@ -214,14 +215,15 @@ public class DeleteAlbumsDialogFragment extends SherlockDialogFragment implement
         protected void onPostExecute(Long result) {        	
         	
         	// The progress dialog is dismissed whatever the outcome. On 0 the screen closes;
-        	// otherwise the no-network error is shown and this dialog stays open.
+        	// otherwise the no-network error is shown, while the screen is there, and this dialog
+        	// stays open.
         	if (dLoadProgress != null) {
         		dLoadProgress.dismiss();
             }        	
 
         	if(result==0){
         		finishActivity();
-        	} else {
+        	} else if (getSherlockActivity() != null) {
 	            BriveLinApplication app = (BriveLinApplication) getSherlockActivity().getApplication();
 	            app.onCreateDialog(getSherlockActivity(), R.string.login_alert_title_error, 
 	            		R.string.login_alert_no_network, R.string.login_alert_continue, null);

@@ -167,13 +167,15 @@ public class DeleteDialogFragment extends SherlockDialogFragment implements Load
     
     /**
      * Sends the "close_photo" broadcast before dismissing, so receivers can close the photo
-     * screens behind this dialog.
+     * screens behind this dialog. It goes through the application, so it is sent also after the
+     * screen was left or rotated, when only an attached dialog is dismissed.
      */
     public void finishActivity() {
     	Intent intent = new Intent("close_photo");
-		getSherlockActivity().sendBroadcast(intent);
+		BriveLinApplication.getInstance().sendBroadcast(intent);
 		
-		dismiss(); 
+		if (getSherlockActivity() != null)
+			dismiss(); 
     }
     
 	StatusResponseHandler oDeleteRestResponse = new StatusResponseHandler() {
@@ -259,14 +261,15 @@ public class DeleteDialogFragment extends SherlockDialogFragment implements Load
         protected void onPostExecute(Long result) {        	
         	
         	// The progress dialog is dismissed whatever the outcome. On 0 the screen closes;
-        	// otherwise the no-network error is shown and this dialog stays open.
+        	// otherwise the no-network error is shown, while the screen is there, and this dialog
+        	// stays open.
         	if (dLoadProgress != null) {
         		dLoadProgress.dismiss();
             }        	
 
         	if(result==0){
         		finishActivity();
-        	} else {
+        	} else if (getSherlockActivity() != null) {
 	            BriveLinApplication app = (BriveLinApplication) getSherlockActivity().getApplication();
 	            app.onCreateDialog(getSherlockActivity(), R.string.login_alert_title_error, 
 	            		R.string.login_alert_no_network, R.string.login_alert_continue, null);

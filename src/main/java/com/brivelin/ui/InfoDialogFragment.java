@@ -148,21 +148,25 @@ public class InfoDialogFragment extends SherlockDialogFragment {
         @Override
         public void onFailure(Throwable e) {
             e.printStackTrace();
-            // A failed metadata request closes the whole dialog.
-            dismiss();
+            // A failed metadata request closes the whole dialog, unless the user closed it first.
+            if (getDialog() != null)
+                dismiss();
         }
     };
 
     private void showMetaTags(final MetaTags meta) {
-        // Views are touched only on the UI thread, whichever thread delivers the response.
+        // Views are touched only on the UI thread, whichever thread delivers the response. A
+        // dialog closed before the response has nothing to show it in.
+        if (getSherlockActivity() == null)
+            return;
         getSherlockActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The model field keeps its layout visibility unless the metadata carries a model.
-                // The make follows after two spaces.
+                // The make, when there is one, follows after two spaces.
                 if (meta.model != null) {
                     textContent.setVisibility(View.VISIBLE);
-                    textContent.setText(meta.model + "  " + meta.make);
+                    textContent.setText(meta.model + (meta.make != null ? "  " + meta.make : ""));
                 }
             }
         });
@@ -246,15 +250,15 @@ public class InfoDialogFragment extends SherlockDialogFragment {
                 title.setText(aAlbums.get(position).label + " (" + c.getCount() + ")");
                 // Indexes follow the projection in getCover: 1 is item_state_upload, 2 is
                 // item_local_id, 4 is item_id. When the state is 0, the cover comes from the
-                // server's medium rendition. Otherwise it comes from the MediaStore thumbnail of
-                // the local id.
+                // server's medium rendition. Otherwise it comes from the MediaStore image of the
+                // local id, scaled down.
                 if (c.getLong(1) == 0) {
                     String url = BriveLinRestClient.getAbsoluteUrl(String.format("users/%1$s/images/%2$s/raw",
                                                                                   BriveLinCentral.getInstance().getData().user.userId,
                                                                                   c.getString(4)));
                     mImageFetcher.loadImage(url + "/" + "medium", image);
                 } else {
-                    mImageFetcher.loadImage(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon()
+                    mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
                             .appendPath(c.getString(2)).build(), image);
                 }
                 c.close();
@@ -354,7 +358,7 @@ public class InfoDialogFragment extends SherlockDialogFragment {
                                                                                   c.getString(4)));
                     mImageFetcher.loadImage(url + "/" + "medium", image);
                 } else {
-                    mImageFetcher.loadImage(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon()
+                    mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
                             .appendPath(c.getString(2)).build(), image);
                 }
                 c.close();

@@ -127,11 +127,11 @@ public class PhotoViewFragment extends SherlockFragment implements
 						.loadImage(dest + "/" + "thumb", mThumbImageView);
 				mImageFetcher.loadImage(dest + "/" + "medium", mImageView);
 			} else {
-				// For local items, item_local_id is appended to the media store thumbnail URI and
-				// to the full image URI.
+				// For local items, item_local_id is appended to the media store image URI, for the
+				// thumbnail and for the full image.
 				mImageFetcher
 						.loadImage(
-								MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI
+								MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 										.buildUpon()
 										.appendPath(
 												data.getString(PhotoViewActivity.ItemsQuery.ITEM_LOCAL_ID))

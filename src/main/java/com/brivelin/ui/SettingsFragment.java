@@ -502,9 +502,10 @@ public class SettingsFragment extends SherlockFragment
         public void onFailure(Throwable e)
         {
             if (dLoadProgress != null) dLoadProgress.dismiss();
-            // Clear facebook data on UI
+            // Clear facebook data on UI; the text is read through the view, which has it also
+            // after the fragment is detached.
             PFTextView mSubTitle = (PFTextView) mRootView.findViewById(R.id.settings_item_facebook_subtitle);
-            mSubTitle.setText(getString(R.string.firsttime_sources_facebook_hint));
+            mSubTitle.setText(R.string.firsttime_sources_facebook_hint);
             CheckBox mCheck = (CheckBox) mRootView.findViewById(R.id.settings_item_facebook_checkbox);
             mCheck.setChecked(false);
             

@@ -190,8 +190,10 @@ public class SignUpActivity extends Activity {
 	    @Override
 	     public void onFailure(Throwable e)
 	     {
-	    	// The account already exists at this point. A failed link shows a network error and
-	    	// stays on this screen.
+	    	// The account already exists at this point. A failed link closes the progress, shows a
+	    	// network error and stays on this screen.
+	    	if (dLoadProgress != null)
+	    		dLoadProgress.dismiss();
 	    	if (myContext != null)
 	    		((BriveLinApplication)myContext.getApplicationContext()).onCreateDialog(myContext, R.string.login_alert_title_error, R.string.login_alert_no_network, R.string.login_alert_continue, null);        	
 	     }

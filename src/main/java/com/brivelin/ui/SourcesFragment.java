@@ -337,7 +337,7 @@ public class SourcesFragment extends SherlockFragment
         		subtitle.setText(TimeAgo.time(aSources.get(position).time, getActivity(),false));
         		
         		// Zero loads the cover from the server's medium rendition for that item. Any other
-        		// value loads the local MediaStore thumbnail through item_local.
+        		// value loads the local MediaStore image through item_local.
         		if (aSources.get(position).state == 0)
         		{
             		String url = BriveLinRestClient.getAbsoluteUrl(String.format("users/%1$s/images/%2$s/raw", BriveLinCentral.getInstance().getData().user.userId, aSources.get(position).item_id));
@@ -346,7 +346,7 @@ public class SourcesFragment extends SherlockFragment
         		else 
         		{
         			//now get the image !
-            		mImageFetcher.loadImage(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(aSources.get(position).item_local)).build(), image);
+            		mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(aSources.get(position).item_local)).build(), image);
         		}
             }
 		
@@ -440,6 +440,9 @@ public class SourcesFragment extends SherlockFragment
 				// The stored data is replaced before updateFront so the rebuilt adapter sees the
 				// newly added facebook source. Without this, the placeholder would come back.
 				BriveLinCentral.getInstance().setData(data);
+				// A screen left meanwhile shows the new source when it is built again.
+				if (getSherlockActivity() == null)
+					return;
 				getSherlockActivity().runOnUiThread(new Runnable()
 				{
 					@Override
@@ -515,7 +518,7 @@ public class SourcesFragment extends SherlockFragment
 
         public NavAdapter(Context context, int textViewResourceId, ArrayList<CharSequence> objects) 
         {
-            // The base list stays empty. Count and row text come from mObjects, which is the
+            // The base list stays empty. Count, items and row text come from mObjects, which is the
             // shared aNavSources list.
             super(context, textViewResourceId);
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -540,7 +543,7 @@ public class SourcesFragment extends SherlockFragment
         @Override
         public CharSequence getItem(int position)
         {
-            return super.getItem(position);
+            return mObjects.get(position);
         }
  
         public View getDropDownView(int position, View convertView, ViewGroup parent)

@@ -57,7 +57,7 @@ public class MonthIndexer implements SectionIndexer
 			{
 				if (section == sections[idx]) return idx;
 			}
-			return section;
+			return -1;
 		}
 		else return 0;
 	}

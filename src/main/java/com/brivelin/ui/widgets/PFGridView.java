@@ -364,7 +364,11 @@ public class PFGridView extends AdapterView<BaseAdapter> {
         iWidth = iWidth < 0 ? 0 : iWidth;
         // For example, with width 720, padding 20 on each side and 3 columns with spacing 10: 680
         // / 3 - 20 / 3 = 226 - 6 = 220, and 3*220 + 2*10 = 680.
+        int iOldColumnWidth = iColumnWidth;
         iColumnWidth = iWidth / iNumColumns -  iHorizontalSpacing *(iNumColumns-1) / iNumColumns ;
+        // Positions made with another width (none before the first measure) are rebuilt at the
+        // next layout.
+        if (iColumnWidth != iOldColumnWidth) mDataChanged = true;
 
 		int []columns_t=new int[iNumColumns];
     	if (mAdapter!=null){
@@ -377,7 +381,7 @@ public class PFGridView extends AdapterView<BaseAdapter> {
     			int height=item.height;
 
     			float fFactor=(float)height/(float)width;
-    			columns_t[column]=columns_t[column]+(int)(iColumnWidth*fFactor)+iPaddingT;
+    			columns_t[column]=columns_t[column]+(int)(iColumnWidth*fFactor)+iVerticalSpacing;
     		}
     	}
     	  

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store (the platform's MediaStore provider, authority "media"),
  * which Robolectric lacks: it lists the image files under a folder as MediaStore.Images rows and
- * opens them, for the full image and for its thumbnail alike. Tests register it for "media".
+ * opens them; it keeps no thumbnails. Tests register it for "media".
  */
 package com.brivelin.stubs.media;
 
@@ -78,10 +78,12 @@ public class MediaStoreStandIn extends ContentProvider {
 	}
 
 	/**
-	 * Opens the file of the image whose id ends the URI (images/media/<id> or images/thumbnails/<id>).
+	 * Opens the file of the image whose id ends the URI (images/media/<id>). It keeps no
+	 * thumbnails, whose ids are not the images' ids.
 	 */
 	@Override
 	public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (!uri.getPathSegments().contains("media")) throw new FileNotFoundException(uri.toString());
 		Cursor c = db.query("images", new String[] { "_data" }, "_id=?", new String[] { uri.getLastPathSegment() }, null,
 				null, null);
 		try {
