@@ -19,8 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
 
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.model.Label;
@@ -29,11 +29,11 @@ import com.brivelin.model.Skeleton;
 import com.brivelin.provider.BriveLinContract;
 import com.brivelin.service.AutoUploadService;
 import com.brivelin.service.SyncStorageService;
+import com.brivelin.stubs.media.MediaStoreStandIn;
+import com.brivelin.stubs.server.ApiServer;
 import com.brivelin.ui.ActionActivity;
 import com.brivelin.ui.PhotoViewActivity;
 import com.brivelin.ui.widgets.HeaderListView;
-import com.brivelin.stubs.media.MediaStoreStandIn;
-import com.brivelin.stubs.server.ApiServer;
 import com.google.gson.Gson;
 
 import java.io.File;
