@@ -87,7 +87,7 @@ public class BriveLinApplication extends Application{
 		
 		// This policy permits disk and network work on the main thread; StrictMode exists from API
 		// 9.
-		if(Build.VERSION.SDK_INT >= 9)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 	        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 	        								.permitDiskReads()

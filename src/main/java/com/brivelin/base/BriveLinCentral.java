@@ -61,7 +61,7 @@ public class BriveLinCentral {
 	}
 	
 	public void init(Context context) {
-		mSettings = context.getSharedPreferences("brivelin", 0);
+		mSettings = context.getSharedPreferences("brivelin", Context.MODE_PRIVATE);
 		mEditor = mSettings.edit();
 		mPM = context.getPackageManager();
 		myClientID = getUID(context);

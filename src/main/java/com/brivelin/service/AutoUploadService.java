@@ -502,7 +502,7 @@ import org.apache.commons.codec.digest.DigestUtils;
                                         fpv1Base64)
                                 .withValue("item_local_fingerprint_algorithm", "1")
                                 .withValue("item_local_path", data)
-                                .withValue("item_state_upload", 1)
+                                .withValue("item_state_upload", SyncStorageService.UPLOAD_STATE_PENDING_META)
                                 .withValue("item_yearmonth"
                                         ,
                                         cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH));

@@ -126,17 +126,17 @@ public class DeleteAlbumsDialogFragment extends SherlockDialogFragment implement
         	
             mImageCentral.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            // A zero in column 3 loads the medium rendition from the server, by the id in column
-            // 1. Any other value loads from the device media store, by the id in column 2.
-            if(cursor.getLong(3)==0){
+            // A zero state loads the medium rendition from the server, by the item id. Any other
+            // value loads from the device media store, by the local id.
+            if(cursor.getLong(PhotoViewActivity.ItemsQuery.ITEM_STATE)==0){
     			String photourl = BriveLinRestClient.getAbsoluteUrl(String.format("users/%1$s/images/%2$s/raw", 
     					BriveLinCentral.getInstance().getData().user.userId,
-    					cursor.getString(1)));
+    					cursor.getString(PhotoViewActivity.ItemsQuery.ITEM_ID)));
     			
                 mImageFetcher.loadImage(photourl+"/"+"medium", mImageCentral);
             } else {            	
             	mImageFetcher.loadImage(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
-            			.appendPath(cursor.getString(2)).build(), mImageCentral);
+            			.appendPath(cursor.getString(PhotoViewActivity.ItemsQuery.ITEM_LOCAL_ID)).build(), mImageCentral);
             }
 
         }

@@ -10,6 +10,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.actionbarsherlock.view.Window;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -55,8 +56,8 @@ public class LoginActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Action bar overlay, no title
-		requestWindowFeature(9L);
-		requestWindowFeature(1L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
 
 		// Register Gcm

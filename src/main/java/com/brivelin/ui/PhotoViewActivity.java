@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 
+import com.actionbarsherlock.view.Window;
 import com.brivelin.R;
 import com.brivelin.base.BriveLinCentral;
 import com.brivelin.ui.widgets.PFTextView;
@@ -127,16 +128,16 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 		@Override
 		public Fragment getItem(int position) {
 			mDataCursor.moveToPosition(position);
-			return PhotoViewFragment.newInstance(mDataCursor.getLong(0));
+			return PhotoViewFragment.newInstance(mDataCursor.getLong(ItemsQuery.ID));
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// action bar overlay
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		// no title
-		requestWindowFeature(1L);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Window features and flags come before super.onCreate and setContentView, because the
 		// window refuses feature requests once content has been added.
 		getWindow()
@@ -376,7 +377,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 					data.moveToFirst();
 					int idx_l = data.getCount();
 					for (int idx = 0; idx < idx_l; idx++) {
-						if (data.getLong(0) == current) {
+						if (data.getLong(ItemsQuery.ID) == current) {
 							// The page is set before the tracking listener below is installed, so
 							// this jump is not counted as a next or previous view.
 							mPager.setCurrentItem(data.getPosition());
@@ -384,7 +385,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 							// date are shown here.
 							new PageListener().onPageSelected(data.getPosition());
 							SelectionTemp.getSelection().clear();
-							SelectionTemp.getSelection().add(data.getLong(1));
+							SelectionTemp.getSelection().add(data.getLong(ItemsQuery.ITEM_ID));
 							break;
 						} else {
 							data.moveToNext();

@@ -58,7 +58,7 @@ public class StorageFragment extends SherlockFragment implements LoaderManager.L
 		// rounded up and the total is shown in units of 2^30 bytes. For example, 536870912 used of
 		// 2147483648 total gives 25 and 2.0.
 		if (fs.totalSpace == Long.MAX_VALUE) mTextSpace.setText(getResources().getString(R.string.menu_progress_unlimited));
-		else mTextSpace.setText(String.format(getResources().getString(R.string.menu_progress), (int) Math.ceil((float) (fs.usedSpace * 100) / fs.totalSpace), (float) (fs.totalSpace / 1073741824f)));
+		else mTextSpace.setText(String.format(getResources().getString(R.string.menu_progress), (int) Math.ceil((float) (fs.usedSpace * 100) / fs.totalSpace), fs.totalSpace / (float) MenuFragment.GIGABYTE));
 
 		// Storage list
 		oStorageListView = (ListView) mRootView.findViewById(R.id.storate_listview);
