@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -86,8 +85,7 @@ public class BriveLinProvider extends ContentProvider {
         // The helper is closed before the file is removed so no open handle points at the deleted
         // database. A new helper is then made so later calls open a fresh, empty one.
         mOpenHelper.close();
-        Context context = getContext();
-        BriveLinDatabase.deleteDatabase(context);
+        BriveLinDatabase.deleteDatabase(getContext());
         mOpenHelper = new BriveLinDatabase(getContext());
     }
 

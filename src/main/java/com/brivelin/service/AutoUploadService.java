@@ -331,9 +331,6 @@ import org.apache.commons.codec.digest.DigestUtils;
         public AutoUploadEventsReceiver() {
 
             updateValues(AutoUploadService.this);
-            AutoUploadService.this.isConnected = AutoUploadService.this.isConnected;
-            AutoUploadService.this.isWifi = AutoUploadService.this.isWifi;
-            AutoUploadService.this.isRoaming = AutoUploadService.this.isRoaming;
 
             updateCanAutoUploadAsync();
 

@@ -308,8 +308,7 @@ public class SyncStorageService extends AwakeService {
 							fp.value = c.getString(c.getColumnIndex("item_local_fingerprint"));
 
 							// The fingerprint is always sent with algorithm 1.
-							String algorithm = "1";
-							fp.algorithm = Long.parseLong(algorithm);
+							fp.algorithm = 1;
 							uploadItem.fingerprint = fp;
 							uploadItem.contentType = c.getString(c.getColumnIndex("item_content_type"));
 
@@ -348,7 +347,7 @@ public class SyncStorageService extends AwakeService {
 							uploadsJson.add("uploads", element);
 
 							try {
-								AbstractHttpEntity entity = AndroidHttpClient.getCompressedEntity(uploadsJson.getAsJsonObject()
+								AbstractHttpEntity entity = AndroidHttpClient.getCompressedEntity(uploadsJson
 										.toString().getBytes(), contentResolver);
 								// The response is handled in oItemMetaRestResponse, which rewrites
 								// the local rows.
@@ -388,7 +387,7 @@ public class SyncStorageService extends AwakeService {
 
 				try {
 
-					AbstractHttpEntity entity = AndroidHttpClient.getCompressedEntity(uploadsJson.getAsJsonObject().toString()
+					AbstractHttpEntity entity = AndroidHttpClient.getCompressedEntity(uploadsJson.toString()
 							.getBytes(), contentResolver);
 					BriveLinRestClient.postItemMeta(entity, oItemMetaRestResponse);
 
@@ -591,9 +590,6 @@ public class SyncStorageService extends AwakeService {
 		public EventsReceiver() {
 			super();
 			updateValues(SyncStorageService.this);
-			SyncStorageService.this.isConnected = SyncStorageService.this.isConnected;
-			SyncStorageService.this.isWifi = SyncStorageService.this.isWifi;
-			SyncStorageService.this.isRoaming = SyncStorageService.this.isRoaming;
 
 			// Sets canAutoUpload before the first connectivity event arrives.
 			updateCanAutoUpload();
@@ -989,7 +985,7 @@ public class SyncStorageService extends AwakeService {
 
 			// update the local items with the uploaded meta data
 			ArrayList<Upload> uploads;
-			uploads = (ArrayList<Upload>) new Gson().fromJson(response.toString(), new TypeToken<List<Upload>>() {}.getType());
+			uploads = new Gson().fromJson(response.toString(), new TypeToken<List<Upload>>() {}.getType());
 
 			ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
 
@@ -1018,20 +1014,20 @@ public class SyncStorageService extends AwakeService {
 						"item_local_id=?", new String[] { String.valueOf(localId) });
 				// The delete above removes any row the download worker already inserted for this
 				// item_id, so only the local row carries it after the update.
-				builder.withValue("item_id", Long.valueOf(newItem.itemId));
-				builder.withValue("revision", Long.valueOf(newItem.revision));
-				builder.withValue("item_created", Long.valueOf(newItem.created));
-				builder.withValue("item_uploadedsize", Long.valueOf(newItem.uploadedSize));
-				builder.withValue("item_modified", Long.valueOf(newItem.modified));
-				builder.withValue("item_uploaded", Long.valueOf(newItem.uploaded));
-				builder.withValue("item_height", Integer.valueOf(newItem.height));
-				builder.withValue("item_width", Integer.valueOf(newItem.width));
+				builder.withValue("item_id", newItem.itemId);
+				builder.withValue("revision", newItem.revision);
+				builder.withValue("item_created", newItem.created);
+				builder.withValue("item_uploadedsize", newItem.uploadedSize);
+				builder.withValue("item_modified", newItem.modified);
+				builder.withValue("item_uploaded", newItem.uploaded);
+				builder.withValue("item_height", newItem.height);
+				builder.withValue("item_width", newItem.width);
 				builder.withValue("item_caption", newItem.caption);
 				builder.withValue("item_content_type", newItem.contentType);
-				builder.withValue("item_deleted", Boolean.valueOf(newItem.deleted));
-				builder.withValue("item_owner_id", Long.valueOf(newItem.ownerId));
+				builder.withValue("item_deleted", newItem.deleted);
+				builder.withValue("item_owner_id", newItem.ownerId);
 				builder.withValue("item_type", newItem.type);
-				builder.withValue("item_size", Long.valueOf(newItem.size));
+				builder.withValue("item_size", newItem.size);
 				builder.withValue("item_user_id", BriveLinCentral.getInstance().getData().user.userId);
 				builder.withValue("item_yearmonth", (calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH)));
 
@@ -1050,7 +1046,7 @@ public class SyncStorageService extends AwakeService {
 				Iterator<Long> iter = setSources.iterator();
 				while (iter.hasNext()) {
 					builder = ContentProviderOperation.newInsert(BriveLinContract.Sources.CONTENT_URI);
-					builder.withValue("source_item_id", Long.valueOf(newItem.itemId));
+					builder.withValue("source_item_id", newItem.itemId);
 					builder.withValue("source_id", iter.next());
 
 					batch.add(builder.build());
@@ -1059,8 +1055,8 @@ public class SyncStorageService extends AwakeService {
 				// 4 insert new labels
 				for (long label : newItem.labels) {
 					builder = ContentProviderOperation.newInsert(BriveLinContract.Labels.CONTENT_URI);
-					builder.withValue("label_id", Long.valueOf(label));
-					builder.withValue("label_item_id", Long.valueOf(newItem.itemId));
+					builder.withValue("label_id", label);
+					builder.withValue("label_item_id", newItem.itemId);
 
 					batch.add(builder.build());
 				}
@@ -1221,7 +1217,7 @@ public class SyncStorageService extends AwakeService {
 											StringBuilder s = new StringBuilder();
 
 											while ((sResponse = reader.readLine()) != null) {
-												s = s.append(sResponse);
+												s.append(sResponse);
 											}
 											reader.close();
 
@@ -1233,12 +1229,12 @@ public class SyncStorageService extends AwakeService {
 											Item newItem = new Gson().fromJson(status.data, Item.class);
 
 											ContentValues valuesD = new ContentValues();
-											valuesD.put("item_id", Long.valueOf(newItem.itemId));
-											valuesD.put("revision", Long.valueOf(newItem.revision));
-											valuesD.put("item_created", Long.valueOf(newItem.created));
-											valuesD.put("item_uploadedsize", Long.valueOf(newItem.uploadedSize));
-											valuesD.put("item_modified", Long.valueOf(newItem.modified));
-											valuesD.put("item_uploaded", Long.valueOf(newItem.uploaded));
+											valuesD.put("item_id", newItem.itemId);
+											valuesD.put("revision", newItem.revision);
+											valuesD.put("item_created", newItem.created);
+											valuesD.put("item_uploadedsize", newItem.uploadedSize);
+											valuesD.put("item_modified", newItem.modified);
+											valuesD.put("item_uploaded", newItem.uploaded);
 											// State 0 marks the row as done.
 											valuesD.put("item_state_upload", 0);
 

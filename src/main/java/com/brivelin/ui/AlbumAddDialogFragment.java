@@ -160,7 +160,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 					// list of chosen label ids; every response goes to oLabelsItemsRestResponse.
 					iPendingResponses = SelectionTemp.getSelection().size();
 					for (int i = 0; i < SelectionTemp.getSelection().size(); i++) {
-						BriveLinRestClient.addLabelToItem(ar, (Long) SelectionTemp.getSelection().get(i), oLabelsItemsRestResponse);
+						BriveLinRestClient.addLabelToItem(ar, SelectionTemp.getSelection().get(i), oLabelsItemsRestResponse);
 					}
 					
 				} else {
@@ -254,7 +254,7 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				List<Label> mLabel = BriveLinCentral.getInstance().getData().user.labels;
 				for(int i = 0; i < mLabel.size(); i++)
 				{
-				   if(s.toString().toLowerCase(Locale.ENGLISH).equals(mLabel.get(i).label.toString().toLowerCase(Locale.ENGLISH)))
+				   if(s.toString().toLowerCase(Locale.ENGLISH).equals(mLabel.get(i).label.toLowerCase(Locale.ENGLISH)))
 				   {
 				      index = i;
 				      break;

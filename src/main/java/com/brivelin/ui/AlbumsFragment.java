@@ -113,7 +113,7 @@ public class AlbumsFragment extends SherlockFragment {
 				.findViewById(R.id.albums_gridview);
 		oAlbumsAdapter = new AlbumAdapter(getSherlockActivity());
 		oAlbumsGridView.setAdapter(oAlbumsAdapter);
-		oAlbumsGridView.setEmptyView((RelativeLayout) mRootView
+		oAlbumsGridView.setEmptyView(mRootView
 				.findViewById(R.id.albums_empty));
 		oAlbumsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

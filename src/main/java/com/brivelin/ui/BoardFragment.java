@@ -118,13 +118,13 @@ public class BoardFragment extends SherlockFragment {
 		
 		oBoardListView.setPinnedHeaderView(LayoutInflater.from(getSherlockActivity()).inflate(R.layout.item_board_header, oBoardListView, false));
 		oBoardListView.setEmptyView(mRootView.findViewById(R.id.board_empty));
-		((View)(mRootView.findViewById(R.id.board_empty))).setVisibility(View.GONE);
+		mRootView.findViewById(R.id.board_empty).setVisibility(View.GONE);
 		
 		oBoardListView.setAdapter(oBoardAdapter);
 		oBoardListView.setFastScrollEnabled(false);
 		
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "cache");
-        cacheParams.setMemCacheSizePercent(getActivity(), (float) Float.valueOf(0.25f));
+        cacheParams.setMemCacheSizePercent(getActivity(), 0.25f);
 
         // The ImageFetcher takes care of loading images into our ImageView children asynchronously
         mImageFetcher = new ImageFetcher(getSherlockActivity(), 150);
@@ -159,7 +159,6 @@ public class BoardFragment extends SherlockFragment {
 				if (absListView instanceof HeaderListView) {
 		            ((HeaderListView) absListView).configureHeaderView(firstVisibleItem);
 		        }
-				ActionActivity.class.isInstance(getActivity());
 			}
 		});
 

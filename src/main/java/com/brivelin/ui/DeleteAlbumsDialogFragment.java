@@ -193,8 +193,7 @@ public class DeleteAlbumsDialogFragment extends SherlockDialogFragment implement
             // already handled stay deleted on both sides; the rest are untouched. An empty
             // selection skips the loop and returns 0.
             for (int n = 0; n < SelectionTemp.getSelection().size(); n++) { 
-            	// Selection entries must be Long, or the cast throws.
-            	labeId = (Long) SelectionTemp.getSelection().get(n);
+            	labeId = SelectionTemp.getSelection().get(n);
             	
                 String url = String.format("users/%1$s/labels", BriveLinCentral.getInstance().getData().user.userId);
                 final String POST_DELETE__URL = BriveLinRestClient.getAbsoluteUrl(url) + "/" + labeId;

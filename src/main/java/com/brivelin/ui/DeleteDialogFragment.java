@@ -238,8 +238,7 @@ public class DeleteDialogFragment extends SherlockDialogFragment implements Load
             // already handled stay deleted on both sides; later ones are untouched. An empty
             // selection returns 0 and closes the screen.
             for (int n = 0; n < SelectionTemp.getSelection().size(); n++) { 
-            	// Selection entries must be Long, or the cast throws.
-            	itemId = (Long) SelectionTemp.getSelection().get(n);
+            	itemId = SelectionTemp.getSelection().get(n);
             	
                 String url = String.format("users/%1$s/images", BriveLinCentral.getInstance().getData().user.userId);
                 final String POST_DELETE__URL = BriveLinRestClient.getAbsoluteUrl(url) + "/" + itemId;

@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.google.gson.Gson;
@@ -80,7 +79,7 @@ public class InfoDialogFragment extends SherlockDialogFragment {
 
         // Albums ListView
         oAlbumListView = (ListView) mRootView.findViewById(R.id.info_album_listview);
-        oAlbumListView.setEmptyView((RelativeLayout) mRootView.findViewById(R.id.albums_empty));
+        oAlbumListView.setEmptyView(mRootView.findViewById(R.id.albums_empty));
         oAlbumAdapter = new AlbumAdapter(getSherlockActivity());
         oAlbumListView.setAdapter(oAlbumAdapter);
 
@@ -132,9 +131,9 @@ public class InfoDialogFragment extends SherlockDialogFragment {
             mDimensions.setVisibility(View.GONE);
         }
 
-        // The first selected entry must be a Long for this cast. The metadata request runs in
-        // parallel with the rows already filled in above.
-        BriveLinRestClient.getItemMetatags((Long) SelectionTemp.getSelection().get(0), oItemsInfoRestResponse);
+        // The metadata request for the first selected entry runs in parallel with the rows already
+        // filled in above.
+        BriveLinRestClient.getItemMetatags(SelectionTemp.getSelection().get(0), oItemsInfoRestResponse);
         return mRootView;
     }
 

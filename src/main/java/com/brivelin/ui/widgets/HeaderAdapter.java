@@ -70,12 +70,11 @@ public abstract class HeaderAdapter extends BaseAdapter implements
       return PINNED_HEADER_GONE;
     }
 
-    int realPosition = position;
-    int section = getSectionForPosition(realPosition + 1);
+    int section = getSectionForPosition(position + 1);
 
     int nextSectionPosition = getPositionForSection(section);
     // -1 means no start position is known, so the header stays visible.
-    if (nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) {
+    if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
       return PINNED_HEADER_PUSHED_UP;
     }
 
@@ -105,9 +104,7 @@ public abstract class HeaderAdapter extends BaseAdapter implements
   public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     // Only a HeaderListView repositions the pinned header. Other lists ignore scrolling here.
     if (view instanceof HeaderListView) {
-    	HeaderListView header = (HeaderListView) view;
-
-    	header.configureHeaderView(firstVisibleItem);
+    	((HeaderListView) view).configureHeaderView(firstVisibleItem);
     }
   }
 

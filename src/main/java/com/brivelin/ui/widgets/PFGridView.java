@@ -196,7 +196,7 @@ public class PFGridView extends AdapterView<BaseAdapter> {
         }
         
         // To get the keys in a fast and easy way instead of iterate or get the keyset
-        keys=(Integer[]) mPositionViews.keySet().toArray(new Integer[mPositionViews.size()]);
+        keys=mPositionViews.keySet().toArray(new Integer[mPositionViews.size()]);
     }
 
 	// add and measure child

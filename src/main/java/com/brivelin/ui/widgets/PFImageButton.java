@@ -34,8 +34,7 @@ public class PFImageButton extends Button {
 			// typeface is kept.
 			String sTTFName=attrs.getAttributeValue("http://schemas.android.com/apk/res/com.brivelin", "ttf");
 			if (sTTFName!=null){
-				Fonts fonts=Fonts.getInstance(context);
-				setTypeface(fonts.getFont(sTTFName));
+				setTypeface(Fonts.getInstance(context).getFont(sTTFName));
 			}
 		}
 	}
