@@ -34,7 +34,7 @@ public class BriveLinCentral {
 	private static SharedPreferences.Editor mEditor;
 	private static PackageManager mPM;
 	private static Skeleton data;
-	private static Bitmap tmpBitmap = null;
+	private static Bitmap bitmapDefault = null;
 	private static Bitmap profileBitmap = null;
 	private static long myDeviceID = -1;
 	public static String myClientID = "";
@@ -67,8 +67,8 @@ public class BriveLinCentral {
 		myClientID = getUID(context);
 	}
 	
-	public void setData(Skeleton skeelton) {
-		data = skeelton;
+	public void setData(Skeleton skeleton) {
+		data = skeleton;
 		saveData();
 	}	
 	
@@ -84,12 +84,12 @@ public class BriveLinCentral {
 	
 	public static Bitmap getBitmapDefault()
 	{
-		return tmpBitmap;
+		return bitmapDefault;
 	}
 	
-	public static void setBitmapDefault(Bitmap tmp)
+	public static void setBitmapDefault(Bitmap bitmap)
 	{
-		tmpBitmap = tmp;
+		bitmapDefault = bitmap;
 	}
 	
 	/**
@@ -269,7 +269,7 @@ public class BriveLinCentral {
 	public static void removeData() {
 		putString("brivelin_data_v2", "none");
 		data = null;
-		tmpBitmap = null;
+		bitmapDefault = null;
 		profileBitmap = null;
 		myDeviceID = -1;
 	}	

@@ -14,7 +14,7 @@ import com.brivelin.service.AutoUploadService;
     /**
      * The central instance must be initialized before stored session data can be restored.
      */
-    @Override public void onReceive(Context context, Intent i) {
+    @Override public void onReceive(Context context, Intent intent) {
 
         BriveLinCentral.getInstance().init(context);
         boolean loaded = BriveLinCentral.restoreData();
@@ -25,7 +25,7 @@ import com.brivelin.service.AutoUploadService;
             // return because we don't have active user sessions
         }
 
-        String action = i.getAction();
+        String action = intent.getAction();
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             // Only a boot broadcast starts the service, and only when photo upload is enabled.

@@ -392,7 +392,7 @@ import org.apache.commons.codec.digest.DigestUtils;
         int totalNewImages = 0;
         ContentResolver resolver = context.getContentResolver();
 
-        Cursor cc = null;
+        Cursor cursor = null;
         try {
 
             // Define 'where' part of query.
@@ -408,12 +408,12 @@ import org.apache.commons.codec.digest.DigestUtils;
             // Specify the sort order
             String sortOrder = MediaStore.Images.ImageColumns._ID + " DESC";
 
-            cc = resolver.query(contentUri, values, selection, null, sortOrder);
+            cursor = resolver.query(contentUri, values, selection, null, sortOrder);
 
             ArrayList<ContentProviderOperation> operationList;
 
             // Use ContentProviderOperation to batch operations
-            if (cc != null && cc.isBeforeFirst()) {
+            if (cursor != null && cursor.isBeforeFirst()) {
 
                 operationList = Lists.newArrayList();
 
@@ -423,23 +423,23 @@ import org.apache.commons.codec.digest.DigestUtils;
 
                 // The token is checked for each row, so a sign-out stops the import; the remaining
                 // batch is then not committed and the id range is not saved.
-                while (cc.moveToNext() && !BriveLinCentral.isEmptyToken()) {
+                while (cursor.moveToNext() && !BriveLinCentral.isEmptyToken()) {
 
                     try {
 
-                        String data = cc.getString(cc
+                        String data = cursor.getString(cursor
                                 .getColumnIndex(MediaStore.MediaColumns.DATA));
-                        BitmapFactory.Options o = new BitmapFactory.Options();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
                         // Only the dimensions are decoded, with no pixels allocated; if the file
                         // cannot be decoded, width and height are -1.
-                        o.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(data, o);
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(data, options);
 
-                        long width = o.outWidth;
-                        long height = o.outHeight;
+                        long width = options.outWidth;
+                        long height = options.outHeight;
 
                         long dateTaken
-                                = cc.getLong(cc.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
+                                = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
 
                         // A missing, negative or future capture time is replaced by the current
                         // time.
@@ -449,28 +449,28 @@ import org.apache.commons.codec.digest.DigestUtils;
 
                         cal.setTimeInMillis(dateTaken);
 
-                        String caption = cc.getString(cc
+                        String caption = cursor.getString(cursor
                                 .getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
 
-                        String type = cc
-                                .getString(cc.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
+                        String type = cursor
+                                .getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
 
-                        File fileCached = new File(data);
+                        File imageFile = new File(data);
 
                         // An unreadable or missing path throws here, and the catch below skips the
                         // row.
                         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
-                                fileCached));
+                                imageFile));
 
                         // create sha1 hash of the original file
-                        String fpv1Base64 = new String(Hex.encodeHex(DigestUtils.sha1(bis)));
+                        String fingerprintHex = new String(Hex.encodeHex(DigestUtils.sha1(bis)));
 
                         bis.close();
 
                         // name of the folder holding the file
-                        File folder = fileCached.getParentFile();
+                        File folder = imageFile.getParentFile();
                         // Only the parent folder's name is stored, not its full path.
-                        String lfid = folder.getName();
+                        String localFolder = folder.getName();
 
                         // item_yearmonth is YEAR times 100 plus the zero-based MONTH, so March of
                         // year Y gives Y*100+2.
@@ -487,16 +487,16 @@ import org.apache.commons.codec.digest.DigestUtils;
                                 .withValue("item_type", "image")
                                 .withValue("item_content_type", type)
                                 .withValue("item_caption", caption)
-                                .withValue("item_size", cc.getLong(cc
+                                .withValue("item_size", cursor.getLong(cursor
                                         .getColumnIndex(MediaStore.MediaColumns.SIZE)))
                                 .withValue("item_local_id"
                                         ,
-                                        cc.getLong(cc
+                                        cursor.getLong(cursor
                                                 .getColumnIndex(MediaStore.MediaColumns._ID)))
-                                .withValue("item_local_folder", lfid)
+                                .withValue("item_local_folder", localFolder)
                                 .withValue("item_local_fingerprint"
                                         ,
-                                        fpv1Base64)
+                                        fingerprintHex)
                                 .withValue("item_local_fingerprint_algorithm", "1")
                                 .withValue("item_local_path", data)
                                 .withValue("item_state_upload", SyncStorageService.UPLOAD_STATE_PENDING_META)
@@ -605,8 +605,8 @@ import org.apache.commons.codec.digest.DigestUtils;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (cc != null) {
-                cc.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 

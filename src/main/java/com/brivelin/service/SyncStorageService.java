@@ -313,9 +313,9 @@ public class SyncStorageService extends AwakeService {
 							uploadItem.contentType = c.getString(c.getColumnIndex("item_content_type"));
 
 							if (idLabel != -1) {
-								long[] lbs = new long[1];
-								lbs[0] = idLabel;
-								uploadItem.labels = lbs;
+								long[] labelIds = new long[1];
+								labelIds[0] = idLabel;
+								uploadItem.labels = labelIds;
 							}
 
 							// 1 .. 30 upload items
@@ -1181,15 +1181,15 @@ public class SyncStorageService extends AwakeService {
 
 										MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-										boolean vNoExist = false;
+										boolean fileMissing = false;
 										// If building the file part throws, the local row is
 										// deleted and nothing is posted.
 										try {
-											File f = new File(cBinary.getString(cBinary.getColumnIndex("item_local_path")));
+											File file = new File(cBinary.getString(cBinary.getColumnIndex("item_local_path")));
 											// FileBody does not open the file, so a missing one is caught here.
-											if (!f.isFile()) throw new IOException("No file " + f);
+											if (!file.isFile()) throw new IOException("No file " + file);
 
-											FileBody body = new FileBody(f);
+											FileBody body = new FileBody(file);
 											reqEntity.addPart("data", body);
 
 										}
@@ -1199,11 +1199,11 @@ public class SyncStorageService extends AwakeService {
 													"item_id=? AND item_user_id=?",
 													new String[] { cBinary.getString(cBinary.getColumnIndex("item_id")),
 															String.valueOf(BriveLinCentral.getInstance().getData().user.userId) });
-											vNoExist = true;
+											fileMissing = true;
 										}
 
 										// upload only if file exists
-										if (!vNoExist) {
+										if (!fileMissing) {
 
 											// send request
 											postRequest.setEntity(reqEntity);
@@ -1213,11 +1213,11 @@ public class SyncStorageService extends AwakeService {
 													"UTF-8"));
 
 											// build response string.
-											String sResponse;
-											StringBuilder s = new StringBuilder();
+											String line;
+											StringBuilder responseText = new StringBuilder();
 
-											while ((sResponse = reader.readLine()) != null) {
-												s.append(sResponse);
+											while ((line = reader.readLine()) != null) {
+												responseText.append(line);
 											}
 											reader.close();
 
@@ -1225,7 +1225,7 @@ public class SyncStorageService extends AwakeService {
 											Status status;
 											// The server item sits in the status data field; its
 											// values replace the local ones.
-											status = new Gson().fromJson(s.toString(), Status.class);
+											status = new Gson().fromJson(responseText.toString(), Status.class);
 											Item newItem = new Gson().fromJson(status.data, Item.class);
 
 											ContentValues valuesD = new ContentValues();

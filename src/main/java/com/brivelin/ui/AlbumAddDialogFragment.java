@@ -151,16 +151,16 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				
 				
 				// With no box checked, Save only closes the dialog and sends nothing.
-				ArrayList<Long> ar = oAlbumAdapter.getActives();
+				ArrayList<Long> aLabelIds = oAlbumAdapter.getActives();
 				
-				if (ar.size() > 0) {
+				if (aLabelIds.size() > 0) {
 					dLoadProgress = PFDialogProgress.show(getSherlockActivity(), null, getString(R.string.loading), true, false);
 					
 					// Sends one addLabelToItem request per selected item, each carrying the full
 					// list of chosen label ids; every response goes to oLabelsItemsRestResponse.
 					iPendingResponses = SelectionTemp.getSelection().size();
 					for (int i = 0; i < SelectionTemp.getSelection().size(); i++) {
-						BriveLinRestClient.addLabelToItem(ar, SelectionTemp.getSelection().get(i), oLabelsItemsRestResponse);
+						BriveLinRestClient.addLabelToItem(aLabelIds, SelectionTemp.getSelection().get(i), oLabelsItemsRestResponse);
 					}
 					
 				} else {
@@ -251,10 +251,10 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				int index = -1;
 				// Reads the live label list on each change, so labels added through
 				// oAddLabelRestResponse are matched too.
-				List<Label> mLabel = BriveLinCentral.getInstance().getData().user.labels;
-				for(int i = 0; i < mLabel.size(); i++)
+				List<Label> aLabels = BriveLinCentral.getInstance().getData().user.labels;
+				for(int i = 0; i < aLabels.size(); i++)
 				{
-				   if(s.toString().toLowerCase(Locale.ENGLISH).equals(mLabel.get(i).label.toLowerCase(Locale.ENGLISH)))
+				   if(s.toString().toLowerCase(Locale.ENGLISH).equals(aLabels.get(i).label.toLowerCase(Locale.ENGLISH)))
 				   {
 				      index = i;
 				      break;
@@ -456,15 +456,15 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 		
 		public ArrayList<Long> getActives() {
 			
-			ArrayList<Long> ar = new ArrayList<Long>();
+			ArrayList<Long> aLabelIds = new ArrayList<Long>();
 			
 			for (int i = 0; i < mActives.length; i++) {
 				if (mActives[i].booleanValue()) {
-					ar.add(Long.valueOf(aOriginal.get(i).id));
+					aLabelIds.add(Long.valueOf(aOriginal.get(i).id));
 				}
 			}
 			
-			return ar;
+			return aLabelIds;
 		}
 
 		@Override
@@ -485,9 +485,9 @@ public class AlbumAddDialogFragment extends SherlockDialogFragment {
 				public void onClick(View v) {
 					// The tag holds the album's position in aOriginal, so a click flips that
 					// position in mActives.
-					int ia = Integer.valueOf(String.valueOf(v.getTag()));
+					int iOriginalIndex = Integer.valueOf(String.valueOf(v.getTag()));
 					
-					mActives[ia] = !mActives[ia].booleanValue();
+					mActives[iOriginalIndex] = !mActives[iOriginalIndex].booleanValue();
 				}
 			});
 			check.setChecked(mActives[(Integer) check.getTag()].booleanValue());

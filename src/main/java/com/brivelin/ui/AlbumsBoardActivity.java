@@ -24,7 +24,7 @@ public class AlbumsBoardActivity extends BaseActivity {
         // Falls back to -1 when the extra is missing; the value is passed to BoardFragment
         // unchanged.
         lExtraCurrentAlbumID = getIntent().getLongExtra("extra_external_id", -1);
-        String sExtraCurrentAlbumID = getIntent().getStringExtra("extra_name");
+        String sExtraCurrentAlbumName = getIntent().getStringExtra("extra_name");
         
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -34,7 +34,7 @@ public class AlbumsBoardActivity extends BaseActivity {
         getSupportActionBar().setCustomView(R.layout.actionbar_title_center);
         
         PFTextView titleCustom = (PFTextView) getSupportActionBar().getCustomView().findViewById(R.id.action_title_text);
-        titleCustom.setText(sExtraCurrentAlbumID);
+        titleCustom.setText(sExtraCurrentAlbumName);
         
         // Set the content view
         FragmentManager fragmentManager = getSupportFragmentManager();

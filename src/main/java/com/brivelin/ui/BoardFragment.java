@@ -134,9 +134,9 @@ public class BoardFragment extends SherlockFragment {
 	    mBarLayout = (RelativeLayout)mRootView.findViewById(R.id.board_bottom);
 		mProgressLayout = (LinearLayout)mRootView.findViewById(R.id.board_progress_bottom);
 		ImageView iv = (ImageView) mProgressLayout.findViewById(R.id.message_board_image);
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getSherlockActivity(), R.anim.clockwise_refresh);
-		hyperspaceJumpAnimation.setRepeatCount(Animation.INFINITE);
-		iv.startAnimation(hyperspaceJumpAnimation);
+		Animation refreshAnimation = AnimationUtils.loadAnimation(getSherlockActivity(), R.anim.clockwise_refresh);
+		refreshAnimation.setRepeatCount(Animation.INFINITE);
+		iv.startAnimation(refreshAnimation);
 		mBottomBarLayout = (LinearLayout)mRootView.findViewById(R.id.board_grid_bottom);
         
 		oBoardListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -814,7 +814,7 @@ public class BoardFragment extends SherlockFragment {
 		}
 
 		@Override
-		public void notifyChildScrollChanged(int position) {
+		public void notifyChildScrollChanged(int state) {
 		}
 	  }
 

@@ -188,24 +188,24 @@ public class DeleteAlbumsDialogFragment extends SherlockDialogFragment implement
             // The header is set once, before the loop, and every delete request reuses it.
             clientsync.addHeader("Authorization", "Bearer "+BriveLinCentral.getInstance().getData().accessToken);
 
-            long labeId=0;
+            long labelId=0;
             // Deletes in selection order and stops at the first failure, returning 1. Labels
             // already handled stay deleted on both sides; the rest are untouched. An empty
             // selection skips the loop and returns 0.
             for (int n = 0; n < SelectionTemp.getSelection().size(); n++) { 
-            	labeId = SelectionTemp.getSelection().get(n);
+            	labelId = SelectionTemp.getSelection().get(n);
             	
                 String url = String.format("users/%1$s/labels", BriveLinCentral.getInstance().getData().user.userId);
-                final String POST_DELETE__URL = BriveLinRestClient.getAbsoluteUrl(url) + "/" + labeId;
+                final String deleteUrl = BriveLinRestClient.getAbsoluteUrl(url) + "/" + labelId;
         	    
-        	    JsonElement oResponse = clientsync.delete(POST_DELETE__URL);
+        	    JsonElement oResponse = clientsync.delete(deleteUrl);
 
         	    if(oResponse==null){
         	    	return 1L;
         	    }
         	    
         	    // The local row is removed only after the server request has returned a response.
-        	    resolver.delete(BriveLinContract.Labels.CONTENT_URI, "label_id=" + labeId, null);            	    
+        	    resolver.delete(BriveLinContract.Labels.CONTENT_URI, "label_id=" + labelId, null);            	    
             }
 
         	return 0L;

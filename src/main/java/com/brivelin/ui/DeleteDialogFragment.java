@@ -193,15 +193,15 @@ public class DeleteDialogFragment extends SherlockDialogFragment implements Load
 
             // Get id source
             long idSource = 0;
-            Cursor soc = resolver.query(BriveLinContract.Items.buildItemItemIdUri(String.valueOf(itemId)),
+            Cursor cursor = resolver.query(BriveLinContract.Items.buildItemItemIdUri(String.valueOf(itemId)),
             		PhotoViewActivity.ItemsQuery.PROJECTION,
             		null,
             		null,
             		null);
             
-            if(soc.getCount()!=0){
-            	soc.moveToFirst();
-            	idSource=soc.getLong(PhotoViewActivity.ItemsQuery.ID);
+            if(cursor.getCount()!=0){
+            	cursor.moveToFirst();
+            	idSource=cursor.getLong(PhotoViewActivity.ItemsQuery.ID);
             	resolver.delete(BriveLinContract.Sources.CONTENT_URI, "source_item_id=" + idSource, null);
             }
             
@@ -241,9 +241,9 @@ public class DeleteDialogFragment extends SherlockDialogFragment implements Load
             	itemId = SelectionTemp.getSelection().get(n);
             	
                 String url = String.format("users/%1$s/images", BriveLinCentral.getInstance().getData().user.userId);
-                final String POST_DELETE__URL = BriveLinRestClient.getAbsoluteUrl(url) + "/" + itemId;
+                final String deleteUrl = BriveLinRestClient.getAbsoluteUrl(url) + "/" + itemId;
         	    
-        	    JsonElement oResponse = clientsync.delete(POST_DELETE__URL);
+        	    JsonElement oResponse = clientsync.delete(deleteUrl);
 
         	    if(oResponse==null){
         	    	return 1L;

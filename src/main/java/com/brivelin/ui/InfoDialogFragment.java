@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public class InfoDialogFragment extends SherlockDialogFragment {
 
-    private PFTextView textContent;
+    private PFTextView mModelText;
     private ImageFetcher mImageFetcher;
 
     private AlbumAdapter oAlbumAdapter;
@@ -88,7 +88,7 @@ public class InfoDialogFragment extends SherlockDialogFragment {
         oSourcesAdapter = new SourcesAdapter(getSherlockActivity());
         oSourcesListView.setAdapter(oSourcesAdapter);
 
-        textContent = (PFTextView) mRootView.findViewById(R.id.info_model);
+        mModelText = (PFTextView) mRootView.findViewById(R.id.info_model);
 
         // Only the first entry of the selection is described, so the selection needs at least one
         // entry before this view is created.
@@ -164,8 +164,8 @@ public class InfoDialogFragment extends SherlockDialogFragment {
                 // The model field keeps its layout visibility unless the metadata carries a model.
                 // The make, when there is one, follows after two spaces.
                 if (meta.model != null) {
-                    textContent.setVisibility(View.VISIBLE);
-                    textContent.setText(meta.model + (meta.make != null ? "  " + meta.make : ""));
+                    mModelText.setVisibility(View.VISIBLE);
+                    mModelText.setText(meta.model + (meta.make != null ? "  " + meta.make : ""));
                 }
             }
         });
@@ -365,11 +365,11 @@ public class InfoDialogFragment extends SherlockDialogFragment {
             return view;
         }
 
-        private Cursor getCover(long id_label) {
+        private Cursor getCover(long id_source) {
             String[] projection = new String[] { "items._id", "item_state_upload", "item_local_id",
                                                  "item_created", "item_id" };
             CursorLoader loader = new CursorLoader(getSherlockActivity(), BriveLinContract.Sources.CONTENT_URI.buildUpon()
-                    .appendPath(String.valueOf(id_label)).build(), projection, null, null, "item_created DESC");
+                    .appendPath(String.valueOf(id_source)).build(), projection, null, null, "item_created DESC");
             return loader.loadInBackground();
         }
     }

@@ -55,7 +55,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 	public static final String EXTRA_IMAGE_URI = "extra_image_uri";
 	public static final String EXTRA_IMAGE_THUMB = "extra_image_thumb";
 
-	public static final String EXTRA_BRIVELIN_CLOSE = "close_photo";
+	public static final String ACTION_BRIVELIN_CLOSE = "close_photo";
 
 	private ImagePagerAdapter mAdapter;
 	private ImageFetcher mImageFetcher;
@@ -63,7 +63,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 	private PFTextView mCaption, mTitleDate;
 	private LinearLayout lFooter;
 	private RelativeLayout lHeader;
-	private ImageView img;
+	private ImageView mBackImage;
 	private ImageButton mAddButton, mInfoButton, mRemoveButton, mShareButton;
 	private Cursor mCursor;
 	private Activity mActivity;
@@ -80,7 +80,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (EXTRA_BRIVELIN_CLOSE.equals(action)) {
+			if (ACTION_BRIVELIN_CLOSE.equals(action)) {
 				finish();
 			}
 		}
@@ -168,10 +168,10 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 		mImageFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
 		mImageFetcher.setImageFadeIn(false);
 
-		img = (ImageView) findViewById(R.id.photoviewBackView);
+		mBackImage = (ImageView) findViewById(R.id.photoviewBackView);
 		// This is a placeholder until the pager draws. The first scroll clears it, and nothing
 		// sets it again.
-		img.setImageBitmap(BriveLinCentral.getBitmapDefault());
+		mBackImage.setImageBitmap(BriveLinCentral.getBitmapDefault());
 
 		mPager = (ViewPager) findViewById(R.id.photoview_pager);
 		mCaption = (PFTextView) findViewById(R.id.photoview_photo_caption);
@@ -375,8 +375,8 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 				if (data != null) {
 					// show the requested item and remember its id as the selection
 					data.moveToFirst();
-					int idx_l = data.getCount();
-					for (int idx = 0; idx < idx_l; idx++) {
+					int count = data.getCount();
+					for (int idx = 0; idx < count; idx++) {
 						if (data.getLong(ItemsQuery.ID) == current) {
 							// The page is set before the tracking listener below is installed, so
 							// this jump is not counted as a next or previous view.
@@ -438,7 +438,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 
 					@Override
 					public void onPageScrolled(int arg0, float arg1, int arg2) {
-						img.setImageDrawable(null);
+						mBackImage.setImageDrawable(null);
 					}
 				});
 			}
@@ -504,16 +504,16 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 	public void showOrHideToolbar() {
 		if (!bShowToolbar) {
 
-			AlphaAnimation mAlphaAnimationTop = new AlphaAnimation(0.0f, 1.0f);
-			mAlphaAnimationTop.setDuration(300);
-			mAlphaAnimationTop.setFillAfter(true);
-			lFooter.startAnimation(mAlphaAnimationTop);
+			AlphaAnimation mAlphaAnimationFooter = new AlphaAnimation(0.0f, 1.0f);
+			mAlphaAnimationFooter.setDuration(300);
+			mAlphaAnimationFooter.setFillAfter(true);
+			lFooter.startAnimation(mAlphaAnimationFooter);
 
-			AlphaAnimation mAlphaAnimationBottom = new AlphaAnimation(0.0f,
+			AlphaAnimation mAlphaAnimationHeader = new AlphaAnimation(0.0f,
 					1.0f);
-			mAlphaAnimationBottom.setDuration(300);
-			mAlphaAnimationBottom.setFillAfter(true);
-			lHeader.startAnimation(mAlphaAnimationBottom);
+			mAlphaAnimationHeader.setDuration(300);
+			mAlphaAnimationHeader.setFillAfter(true);
+			lHeader.startAnimation(mAlphaAnimationHeader);
 
 			mCloseButton.setClickable(true);
 			mAddLinear.setClickable(true);
@@ -529,20 +529,20 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 			lFooter.setAnimation(null);
 			lHeader.setAnimation(null);
 
-			AnimationSet myAnimationTop = new AnimationSet(false);
-			myAnimationTop.setFillAfter(true);
-			Animation hideToTop = new AlphaAnimation(1, 0);
-			hideToTop.setDuration(300);
-			hideToTop.setFillAfter(true);
-			myAnimationTop.addAnimation(hideToTop);
-			lFooter.startAnimation(myAnimationTop);
+			AnimationSet myAnimationFooter = new AnimationSet(false);
+			myAnimationFooter.setFillAfter(true);
+			Animation hideFooter = new AlphaAnimation(1, 0);
+			hideFooter.setDuration(300);
+			hideFooter.setFillAfter(true);
+			myAnimationFooter.addAnimation(hideFooter);
+			lFooter.startAnimation(myAnimationFooter);
 
-			AnimationSet myAnimationBottom = new AnimationSet(false);
-			myAnimationBottom.setFillAfter(true);
-			Animation hideToBottom = new AlphaAnimation(1, 0);
-			hideToBottom.setDuration(300);
-			myAnimationBottom.addAnimation(hideToBottom);
-			lHeader.startAnimation(myAnimationBottom);
+			AnimationSet myAnimationHeader = new AnimationSet(false);
+			myAnimationHeader.setFillAfter(true);
+			Animation hideHeader = new AlphaAnimation(1, 0);
+			hideHeader.setDuration(300);
+			myAnimationHeader.addAnimation(hideHeader);
+			lHeader.startAnimation(myAnimationHeader);
 
 			// Hidden bars are still laid out, so clicks are disabled to stop invisible buttons
 			// from taking taps.
@@ -601,7 +601,7 @@ public class PhotoViewActivity extends BaseActivity implements LoaderManager.Loa
 	}
 
 	private void registerCloseReceiver(BroadcastReceiver mBroadcastReceiver) {
-		IntentFilter filter = new IntentFilter(EXTRA_BRIVELIN_CLOSE);
+		IntentFilter filter = new IntentFilter(ACTION_BRIVELIN_CLOSE);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 

@@ -34,11 +34,11 @@ public class PhotoViewFragment extends SherlockFragment implements
 	private TouchImageView mImageView;
 	private ImageView mThumbImageView;
 
-	public static PhotoViewFragment newInstance(long catId) {
+	public static PhotoViewFragment newInstance(long itemId) {
 		final PhotoViewFragment f = new PhotoViewFragment();
 		final Bundle args = new Bundle();
 		// The key has the same text as PhotoViewActivity.EXTRA_IMAGE_ID.
-		args.putLong("extra_image_id", catId);
+		args.putLong("extra_image_id", itemId);
 		f.setArguments(args);
 		return f;
 	}

@@ -61,9 +61,9 @@ public class SourcesBoardActivity extends BaseActivity {
 
         getSupportActionBar().setIcon(R.drawable.actionbar_back_selector);
 
-        List<Source> aSourcesT = BriveLinCentral.getInstance().getData().sources;
+        List<Source> aOriginalSources = BriveLinCentral.getInstance().getData().sources;
         int iCount = 0;
-        int iFinal = 0;
+        int iKept = 0;
         int iCurrentPosition = 0;
         aNavSources.clear();
 
@@ -74,9 +74,9 @@ public class SourcesBoardActivity extends BaseActivity {
         aNavSources.add(getString(R.string.sources_all_sources));
 
         // Only sources that have at least one non-deleted item are listed
-        for (iCount = 0; iCount < aSourcesT.size(); iCount++) {
+        for (iCount = 0; iCount < aOriginalSources.size(); iCount++) {
             CursorLoader cursorLoader = new CursorLoader(this,
-                    BriveLinContract.Sources.buildSourceUri(String.valueOf(aSourcesT.get(iCount).id)), projection,
+                    BriveLinContract.Sources.buildSourceUri(String.valueOf(aOriginalSources.get(iCount).id)), projection,
                     "item_deleted=0", null,
                     "item_created DESC");
             // Runs the query right here, once per source, only to test for non-deleted items. The
@@ -87,18 +87,18 @@ public class SourcesBoardActivity extends BaseActivity {
                 c.moveToFirst();
 
                 // Check whether the current source selected
-                if (aSourcesT.get(iCount).id == lExtraCurrentSourceID) {
-                    // Stored in spinner numbering, so the third kept source (iFinal 2) becomes 3.
+                if (aOriginalSources.get(iCount).id == lExtraCurrentSourceID) {
+                    // Stored in spinner numbering, so the third kept source (iKept 2) becomes 3.
                     // It stays 0 when no listed source matches the extra.
-                    iCurrentPosition = iFinal + 1; // plus sources_all
+                    iCurrentPosition = iKept + 1; // plus sources_all
                 }
                 // aSources and aNavSources grow together, so each source's name sits one index
                 // past the source itself.
-                aSources.add(aSourcesT.get(iCount));
+                aSources.add(aOriginalSources.get(iCount));
 
-                aNavSources.add(Utils.capitalize(aSourcesT.get(iCount).name));
+                aNavSources.add(Utils.capitalize(aOriginalSources.get(iCount).name));
 
-                iFinal++;
+                iKept++;
                 c.close();
             } else if (c != null) {
                 c.close();

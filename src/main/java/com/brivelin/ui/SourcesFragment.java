@@ -213,8 +213,8 @@ public class SourcesFragment extends SherlockFragment
 			        // Reordering the projection breaks this. Because rows are sorted by
 			        // item_created DESC, the first row is the newest item, which supplies the
 			        // cover image and the time shown.
-			        SourcesItem ai = new SourcesItem(aOriginalSources.get(index).id, aOriginalSources.get(index).name, c.getCount(), c.getLong(3), c.getLong(2),c.getLong(4),c.getInt(1));
-			        aSources.add(ai);
+			        SourcesItem item = new SourcesItem(aOriginalSources.get(index).id, aOriginalSources.get(index).name, c.getCount(), c.getLong(3), c.getLong(2),c.getLong(4),c.getInt(1));
+			        aSources.add(item);
 			        aNavSources.add(Utils.capitalize(aOriginalSources.get(index).name));
 		        }
 
@@ -243,12 +243,12 @@ public class SourcesFragment extends SherlockFragment
 						// login placeholder sits at aSources index 0, so position 1 maps to index
 						// 1. When it is linked there is no placeholder, so position 1 maps to
 						// index 0 and the position must drop by one.
-						int i1 = position;
+						int iSourceIndex = position;
 						if (facebook)
 						{
-							i1--;
+							iSourceIndex--;
 						}
-						i_sources.putExtra("extra_external_id", aSources.get(i1).id);
+						i_sources.putExtra("extra_external_id", aSources.get(iSourceIndex).id);
 						startActivity(i_sources);
 						
 						getSherlockActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -306,10 +306,10 @@ public class SourcesFragment extends SherlockFragment
 			
             title.setText(Utils.capitalize(aSources.get(position).content));
             
-            RelativeLayout.LayoutParams paramsNearest = (RelativeLayout.LayoutParams)image.getLayoutParams();
-            paramsNearest.width = width;
-            paramsNearest.height = width;
-            image.setLayoutParams(paramsNearest);
+            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)image.getLayoutParams();
+            imageParams.width = width;
+            imageParams.height = width;
+            image.setLayoutParams(imageParams);
 
             RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(width,RelativeLayout.LayoutParams.WRAP_CONTENT);
             paramsCount.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

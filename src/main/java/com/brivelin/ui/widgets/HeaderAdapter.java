@@ -93,9 +93,9 @@ public abstract class HeaderAdapter extends BaseAdapter implements
     View rowView = getHeaderView(position, view, parent);
 
     final int section = getSectionForPosition(position);
-    boolean lastInSection = getPositionForSection(section) == position;
+    boolean firstInSection = getPositionForSection(section) == position;
 
-    bindSectionHeader(rowView, position, lastInSection);
+    bindSectionHeader(rowView, position, firstInSection);
 
     return rowView;
   }

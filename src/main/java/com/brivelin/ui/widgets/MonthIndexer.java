@@ -79,10 +79,10 @@ public class MonthIndexer implements SectionIndexer
 		{
 			for (int idx = 0; idx < sections.length; idx++)
 			{
-				int curr_year = sections[idx];
+				int yearMonth = sections[idx];
 				// Returns the first index whose key divided by 100 equals year, so key 201403
 				// matches 2014. It returns 0 when nothing matches.
-				if (curr_year / 100 == year) return idx;
+				if (yearMonth / 100 == year) return idx;
 			}
 			return 0;
 		}

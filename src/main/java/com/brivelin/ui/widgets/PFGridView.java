@@ -31,11 +31,11 @@ public class PFGridView extends AdapterView<BaseAdapter> {
 	         * The third and fourth arguments are stored as right and bottom edges, so callers pass
 	         * absolute coordinates, not sizes.
 	         */
-	        public ViewGrid(int left, int top, int width, int height) {
+	        public ViewGrid(int left, int top, int right, int bottom) {
 	            this.left = left;
 	            this.top = top;
-	            this.right = width;
-	            this.bottom = height;
+	            this.right = right;
+	            this.bottom = bottom;
 	        }
 	    }
 	 /**
@@ -343,16 +343,16 @@ public class PFGridView extends AdapterView<BaseAdapter> {
     
     /**
      * Padding configuration
-     * @param L
+     * @param padding
      * 			Padding used for all four sides; spacing between items is half of it
      */
-    private void setGeneralPadding(int L){
-    	iPaddingL=L;
-    	iPaddingT=L;
-    	iPaddingR=L;
-    	iPaddingB=L;
-    	iHorizontalSpacing=L/2;
-    	iVerticalSpacing=L/2;
+    private void setGeneralPadding(int padding){
+    	iPaddingL=padding;
+    	iPaddingT=padding;
+    	iPaddingR=padding;
+    	iPaddingB=padding;
+    	iHorizontalSpacing=padding/2;
+    	iVerticalSpacing=padding/2;
     }
     
 	@SuppressLint("DrawAllocation")
